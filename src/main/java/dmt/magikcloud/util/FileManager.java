@@ -1,0 +1,8 @@
+package dmt.magikcloud.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FileManager {
+	
+}
