@@ -238,8 +238,9 @@ public class CloudServer {
 
     /** Reserves a free name in the folder ("a.jpg", else "a_1.jpg", ...) and answers it in hex. */
     private synchronized byte[] startUpload(Headers out, File folder, String fileName) throws IOException {
+        // The app reads this answer's ERRDESC as the hex of a name, so a refusal has none.
         if (!folder.isDirectory() || fileName.isEmpty())
-            return answer(out, "2", "Folder not found");
+            return answer(out, "2", null);
         int dot = fileName.lastIndexOf('.') > 0 ? fileName.lastIndexOf('.') : fileName.length();
         String name = fileName;
         for (int n = 1; new File(folder, name).exists() || partFile(folder, name).exists(); n++)

@@ -97,6 +97,7 @@ public class MediaProvider extends ContentProvider {
         File[] files = folder.listFiles();
         if (files == null)
             return;
+        Arrays.sort(files);
         for (File file : files) {
             if (file.isHidden())
                 continue;

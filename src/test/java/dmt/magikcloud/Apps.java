@@ -5,13 +5,30 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import cloud.CloudServer;
+import dmt.magikcloud.activity.LoginActivity;
+import dmt.magikcloud.activity.MainActivity;
+import dmt.magikcloud.engine.Handler;
+import host.Host;
 
 /** What the tests share: waiting for the app's worker threads, and following its screens. */
 public class Apps {
@@ -43,5 +60,44 @@ public class Apps {
         T activity = Robolectric.buildActivity(type, started[0]).setup().get();
         assertNotNull(activity);
         return activity;
+    }
+
+    /** Fills the login screen and presses Login. */
+    public static void logIn(LoginActivity login, String username, String password, String url) {
+        ((TextView) login.findViewById(R.id.username)).setText(username);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        ((TextView) login.findViewById(R.id.url)).setText(url);
+        login.findViewById(R.id.login).performClick();
+    }
+
+    /** Signs "alice" up on the stand-in server and logs her in from the launcher screen. */
+    public static MainActivity loggedIn(CloudServer cloud) throws Exception {
+        Handler.signup(null, "alice", "secret", "http://service.example/mobile/reg.jsp");
+        logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice", "secret", Host.url(cloud));
+        return next(MainActivity.class);
+    }
+
+    /** A real picture file (PNG or JPEG by its name) of the given size, half red, half blue. */
+    public static File picture(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                image.setRGB(x, y, x < width / 2 ? 0xff0000 : 0x0000ff);
+        ImageIO.write(image, file.getName().endsWith(".png") ? "png" : "jpg", file);
+        return file;
+    }
+
+    /** A media file of size random bytes, told to the media provider with its duration. */
+    public static File media(Uri volume, File file, int size, long duration) throws IOException {
+        file.getParentFile().mkdirs();
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        Files.write(file.toPath(), content);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(volume, values);
+        return file;
     }
 }

@@ -50,10 +50,7 @@ public class LoginTest {
     }
 
     private void logIn(String username, String password, String url) {
-        ((TextView) login.findViewById(R.id.username)).setText(username);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        ((TextView) login.findViewById(R.id.url)).setText(url);
-        login.findViewById(R.id.login).performClick();
+        Apps.logIn(login, username, password, url);
     }
 
     private static String stored(String key) {

@@ -1,0 +1,164 @@
+package dmt.magikcloud;
+
+import static dmt.magikcloud.Apps.idleUntil;
+import static dmt.magikcloud.Apps.next;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import cloud.CloudServer;
+import dmt.magikcloud.activity.AudioAlbumListActivity;
+import dmt.magikcloud.activity.AudioFileListActivity;
+import dmt.magikcloud.activity.MainActivity;
+import dmt.magikcloud.activity.UploadFileListActivity;
+import dmt.magikcloud.storage.SharedPreferencesStorage;
+import host.Host;
+
+/** Job 9: uploading what was picked on the phone into a cloud folder. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CloudServer cloud;
+    private MainActivity main;
+    private File one;
+    private File two;
+    private File backup;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = Host.startCloud(tmp.getRoot());
+        Host.registerMediaProvider();
+        File music = new File(Environment.getExternalStorageDirectory(), "Music/Rock");
+        one = Apps.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "one.mp3"), 250000, 185000);
+        two = Apps.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "two.mp3"), 400000, 65000);
+        main = Apps.loggedIn(cloud);
+        backup = new File(tmp.getRoot(), "files/alice/Backup");
+        backup.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private static ListView list(UploadFileListActivity upload) {
+        idleUntil("list", () -> {
+            ListView list = upload.findViewById(R.id.server_list);
+            return list != null && list.getChildCount() == list.getAdapter().getCount();
+        });
+        return upload.findViewById(R.id.server_list);
+    }
+
+    private static String row(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.server_list_name)).getText().toString();
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** My Music, Select All on the album's songs, Next: the upload screen at the cloud's root. */
+    private UploadFileListActivity pickBothSongs() {
+        ListView phone = main.findViewById(R.id.my_phone_list_view);
+        click(phone, 1);
+        ListView albums = next(AudioAlbumListActivity.class).findViewById(R.id.file_album_list);
+        idleUntil("albums", () -> albums.getChildCount() == 1);
+        click(albums, 0);
+        AudioFileListActivity songs = next(AudioFileListActivity.class);
+        shadowOf(songs).clickMenuItem(0);
+        TextView next = songs.findViewById(R.id.uploadDownloadBtn);
+        idleUntil("Select All", () -> next.getText().toString().equals("Selected file (2), Next"));
+        next.performClick();
+        return next(UploadFileListActivity.class);
+    }
+
+    /** Into Backup from the root, then the upload screen there. */
+    private UploadFileListActivity intoBackup(UploadFileListActivity root) {
+        ListView folders = list(root);
+        assertEquals("Backup", row(folders, 0));
+        click(folders, 0);
+        UploadFileListActivity inBackup = next(UploadFileListActivity.class);
+        assertEquals("Up", row(list(inBackup), 0));
+        return inBackup;
+    }
+
+    private static AlertDialog dialogTitled(String title) {
+        idleUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void theSelectionUploadsIntoTheChosenFolder() throws Exception {
+        SharedPreferencesStorage.setStringValue(main, "URL", "http://127.0.0.1:1");
+        UploadFileListActivity failed = pickBothSongs();
+        ArrayList<View> tryAgain = new ArrayList<View>();
+        failed.getWindow().getDecorView().findViewsWithText(tryAgain, "Try again", View.FIND_VIEWS_WITH_TEXT);
+        SharedPreferencesStorage.setStringValue(main, "URL", Host.url(cloud));
+        tryAgain.get(0).performClick();
+
+        UploadFileListActivity inBackup = intoBackup(next(UploadFileListActivity.class));
+        click(list(inBackup), 0);
+        assertEquals("Backup", row(list(next(UploadFileListActivity.class)), 0));
+
+        inBackup.findViewById(R.id.uploadDownloadBtn).performClick();
+        idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(inBackup.isFinishing());
+        assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(backup, "one.mp3").toPath()));
+        assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(backup, "two.mp3").toPath()));
+    }
+
+    @Test
+    public void aFailedUploadAsksToTryAgain() throws Exception {
+        UploadFileListActivity inBackup = intoBackup(pickBothSongs());
+        backup.delete();
+        inBackup.findViewById(R.id.uploadDownloadBtn).performClick();
+        AlertDialog failed = dialogTitled("Upload Error:Server Error:one.mp3");
+        backup.mkdirs();
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(backup, "two.mp3").toPath()));
+    }
+
+    @Test
+    public void stopEndsTheBatch() throws Exception {
+        UploadFileListActivity inBackup = intoBackup(pickBothSongs());
+        // The stand-in server serves the start of an upload under its own lock: holding it keeps
+        // the upload running while Stop is pressed.
+        synchronized (cloud) {
+            inBackup.findViewById(R.id.uploadDownloadBtn).performClick();
+            AlertDialog progress = dialogTitled("Uploading...");
+            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idleUntil("Stop", () -> !progress.isShowing());
+        }
+        idleUntil("batch ended", () -> !SharedPreferencesStorage.getBooleanValue(main, "PROCESSING_STATUS"));
+        Thread.sleep(500);
+        idleUntil("nothing more", () -> true);
+        assertEquals(0, backup.list((dir, name) -> !name.startsWith(".")).length);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+}
