@@ -44,6 +44,8 @@ public class CloudTest {
     private CloudServer cloud;
     private MainActivity main;
     private File home;
+    /** Three download patches of 65536 bytes, the last one short. */
+    private final byte[] plans = "plans\n".repeat(25000).getBytes();
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +53,7 @@ public class CloudTest {
         main = Apps.loggedIn(cloud);
         home = new File(tmp.getRoot(), "files/alice");
         Apps.picture(new File(home, "sea.png"), 300, 200);
-        Files.write(new File(home, "notes.txt").toPath(), "plans".getBytes());
+        Files.write(new File(home, "notes.txt").toPath(), plans);
         Apps.picture(new File(home, "Holiday/beach.jpg"), 100, 100);
     }
 
@@ -161,7 +163,7 @@ public class CloudTest {
         pressDownloadAndWait();
         idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(new File(home, "sea.png").toPath()), Files.readAllBytes(downloaded("Pictures", "sea.png").toPath()));
-        assertArrayEquals("plans".getBytes(), Files.readAllBytes(downloaded("Download", "notes.txt").toPath()));
+        assertArrayEquals(plans, Files.readAllBytes(downloaded("Download", "notes.txt").toPath()));
 
         pressDownloadAndWait();
         for (int i = 0; i < 2; i++) {
@@ -171,7 +173,7 @@ public class CloudTest {
         }
         idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(new File(home, "sea.png").toPath()), Files.readAllBytes(downloaded("Pictures", "sea_1.png").toPath()));
-        assertArrayEquals("plans".getBytes(), Files.readAllBytes(downloaded("Download", "notes_1.txt").toPath()));
+        assertArrayEquals(plans, Files.readAllBytes(downloaded("Download", "notes_1.txt").toPath()));
     }
 
     @Test

@@ -214,6 +214,7 @@ public class PhoneTest {
         AppInformationActivity burp = next(AppInformationActivity.class);
         assertEquals(main.getString(R.string.burp), button(burp, R.id.textView));
         assertEquals("Burp Sync", burp.getActionBar().getTitle());
+        assertEquals(R.drawable.burp, shadowOf(((ImageView) burp.findViewById(R.id.logo)).getDrawable()).getCreatedFromResId());
         burp.findViewById(R.id.download_button).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=BURP_SYNC_APP_ID",
                 shadowOf(burp).getNextStartedActivity().getDataString());
@@ -223,6 +224,7 @@ public class PhoneTest {
         myPhoneRow(5);
         AppInformationActivity blocker = next(AppInformationActivity.class);
         assertEquals(main.getString(R.string.call_blocker), button(blocker, R.id.textView));
+        assertEquals(R.drawable.call_blocker, shadowOf(((ImageView) blocker.findViewById(R.id.logo)).getDrawable()).getCreatedFromResId());
         blocker.findViewById(R.id.download_button).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=CALL_BLOCKER_APP_ID",
                 shadowOf(blocker).getNextStartedActivity().getDataString());
