@@ -5,20 +5,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +65,33 @@ public class Apps {
         T activity = Robolectric.buildActivity(type, started[0]).setup().get();
         assertNotNull(activity);
         return activity;
+    }
+
+    /** The list or grid of that id once every row of its adapter is on screen. */
+    public static <T extends AbsListView> T list(Activity activity, int id) {
+        idleUntil("list", () -> {
+            AbsListView list = activity.findViewById(id);
+            return list != null && list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount();
+        });
+        return activity.findViewById(id);
+    }
+
+    /** The text of the view of that id in each row. */
+    public static List<String> texts(AbsListView list, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    public static void click(AbsListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    public static AlertDialog dialogTitled(String title) {
+        idleUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Fills the login screen and presses Login. */

@@ -1,9 +1,12 @@
 package dmt.magikcloud;
 
+import static dmt.magikcloud.Apps.click;
+import static dmt.magikcloud.Apps.dialogTitled;
 import static dmt.magikcloud.Apps.idleUntil;
+import static dmt.magikcloud.Apps.list;
+import static dmt.magikcloud.Apps.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
@@ -66,22 +69,9 @@ public class CloudTest {
     private ListView cloudList(String location) {
         idleUntil(location, () -> {
             TextView path = main.findViewById(R.id.path);
-            ListView list = main.findViewById(R.id.server_list);
-            return path != null && path.getText().toString().equals(" Location : My Cloud" + location)
-                    && list.getChildCount() == list.getAdapter().getCount();
+            return path != null && path.getText().toString().equals(" Location : My Cloud" + location);
         });
-        return main.findViewById(R.id.server_list);
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.server_list_name)).getText().toString());
-        return names;
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
+        return list(main, R.id.server_list);
     }
 
     private void openMyCloud() {
@@ -108,16 +98,16 @@ public class CloudTest {
     public void myCloudListsFoldersThenFilesWithThumbnailsAndGoesDownAndUp() {
         openMyCloud();
         ListView root = cloudList("");
-        assertEquals(List.of("Holiday", "notes.txt", "sea.png"), names(root));
+        assertEquals(List.of("Holiday", "notes.txt", "sea.png"), texts(root, R.id.server_list_name));
         ImageView seaImage = root.getChildAt(2).findViewById(R.id.server_list_image);
         idleUntil("thumbnail", () -> seaImage.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) seaImage.getDrawable()).getBitmap().getWidth() == 128);
 
         click(root, 0);
         ListView holiday = cloudList("/Holiday");
-        assertEquals(List.of("Up", "beach.jpg"), names(holiday));
+        assertEquals(List.of("Up", "beach.jpg"), texts(holiday, R.id.server_list_name));
         click(holiday, 0);
-        assertEquals(List.of("Holiday", "notes.txt", "sea.png"), names(cloudList("")));
+        assertEquals(List.of("Holiday", "notes.txt", "sea.png"), texts(cloudList(""), R.id.server_list_name));
     }
 
     @Test
@@ -127,7 +117,7 @@ public class CloudTest {
         idleUntil("error view", () -> main.findViewById(R.id.server_list) == null && findText("Connection Error!") != null);
         SharedPreferencesStorage.setStringValue(main, "URL", Host.url(cloud));
         findText("Try again").performClick();
-        assertEquals(List.of("Holiday", "notes.txt", "sea.png"), names(cloudList("")));
+        assertEquals(List.of("Holiday", "notes.txt", "sea.png"), texts(cloudList(""), R.id.server_list_name));
     }
 
     private View findText(String text) {
@@ -143,12 +133,6 @@ public class CloudTest {
     private void pressDownloadAndWait() {
         ShadowToast.reset();
         main.findViewById(R.id.uploadDownloadBtn).performClick();
-    }
-
-    private static AlertDialog dialogTitled(String title) {
-        idleUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

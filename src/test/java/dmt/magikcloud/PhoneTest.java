@@ -1,7 +1,10 @@
 package dmt.magikcloud;
 
+import static dmt.magikcloud.Apps.click;
 import static dmt.magikcloud.Apps.idleUntil;
+import static dmt.magikcloud.Apps.list;
 import static dmt.magikcloud.Apps.next;
+import static dmt.magikcloud.Apps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,25 +81,6 @@ public class PhoneTest {
         Apps.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(card, "Music/Rock/one.mp3"), 1000, 185000);
         Apps.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(card, "Music/Rock/two.mp3"), 1000, 65000);
         Apps.media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File(card, "Movies/Trips/clip.mp4"), 1000, 3723000);
-    }
-
-    private static AbsListView list(Activity activity, int id) {
-        idleUntil("list", () -> {
-            AbsListView list = activity.findViewById(id);
-            return list != null && list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount();
-        });
-        return activity.findViewById(id);
-    }
-
-    private static List<String> texts(AbsListView list, int id) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        return texts;
-    }
-
-    private static void click(AbsListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
     }
 
     private void myPhoneRow(int position) {

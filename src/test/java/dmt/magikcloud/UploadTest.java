@@ -1,7 +1,11 @@
 package dmt.magikcloud;
 
+import static dmt.magikcloud.Apps.click;
+import static dmt.magikcloud.Apps.dialogTitled;
 import static dmt.magikcloud.Apps.idleUntil;
+import static dmt.magikcloud.Apps.list;
 import static dmt.magikcloud.Apps.next;
+import static dmt.magikcloud.Apps.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,22 +68,6 @@ public class UploadTest {
         cloud.stop();
     }
 
-    private static ListView list(UploadFileListActivity upload) {
-        idleUntil("list", () -> {
-            ListView list = upload.findViewById(R.id.server_list);
-            return list != null && list.getChildCount() == list.getAdapter().getCount();
-        });
-        return upload.findViewById(R.id.server_list);
-    }
-
-    private static String row(ListView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(R.id.server_list_name)).getText().toString();
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position), position, position);
-    }
-
     /** My Music, Select All on the album's songs, Next: the upload screen at the cloud's root. */
     private UploadFileListActivity pickBothSongs() {
         ListView phone = main.findViewById(R.id.my_phone_list_view);
@@ -98,18 +85,12 @@ public class UploadTest {
 
     /** Into Backup from the root, then the upload screen there. */
     private UploadFileListActivity intoBackup(UploadFileListActivity root) {
-        ListView folders = list(root);
-        assertEquals("Backup", row(folders, 0));
+        ListView folders = list(root, R.id.server_list);
+        assertEquals("Backup", texts(folders, R.id.server_list_name).get(0));
         click(folders, 0);
         UploadFileListActivity inBackup = next(UploadFileListActivity.class);
-        assertEquals("Up", row(list(inBackup), 0));
+        assertEquals("Up", texts(list(inBackup, R.id.server_list), R.id.server_list_name).get(0));
         return inBackup;
-    }
-
-    private static AlertDialog dialogTitled(String title) {
-        idleUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -122,8 +103,8 @@ public class UploadTest {
         tryAgain.get(0).performClick();
 
         UploadFileListActivity inBackup = intoBackup(next(UploadFileListActivity.class));
-        click(list(inBackup), 0);
-        assertEquals("Backup", row(list(next(UploadFileListActivity.class)), 0));
+        click(list(inBackup, R.id.server_list), 0);
+        assertEquals("Backup", texts(list(next(UploadFileListActivity.class), R.id.server_list), R.id.server_list_name).get(0));
 
         inBackup.findViewById(R.id.uploadDownloadBtn).performClick();
         idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));

@@ -90,22 +90,22 @@ public class MediaManager {
 		return photoAlbums;
 	}
 
+	/** Audio and video albums: {key, name, count text, source}. */
+	private static ArrayList getFileAlbums(Context context, Uri external, Uri internal, String keyColumn, String nameColumn) {
+		ArrayList fileAlbums = new ArrayList();
+		for (Object[] album : getAlbums(context, external, internal, new String[]{keyColumn, nameColumn, MediaStore.MediaColumns._ID}))
+			fileAlbums.add(new Object[]{album[0], album[1], getCountText(album[2]), album[3]});
+		return fileAlbums;
+	}
+
 	public static ArrayList getAllAudioAlbum(Context context) {
-		ArrayList audioAlbums = new ArrayList();
-		for (Object[] album : getAlbums(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.AudioColumns.ALBUM_ID,
-				MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns._ID}))
-			audioAlbums.add(new Object[]{album[0], album[1], getCountText(album[2]), album[3]});
-		return audioAlbums;
+		return getFileAlbums(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+				MediaStore.Audio.AudioColumns.ALBUM_ID, MediaStore.Audio.AudioColumns.ALBUM);
 	}
 
 	public static ArrayList getAllVideoAlbum(Context context) {
-		ArrayList videoAlbums = new ArrayList();
-		for (Object[] album : getAlbums(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.Video.Media.INTERNAL_CONTENT_URI, new String[]{MediaStore.Video.VideoColumns.BUCKET_ID,
-				MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns._ID}))
-			videoAlbums.add(new Object[]{album[0], album[1], getCountText(album[2]), album[3]});
-		return videoAlbums;
+		return getFileAlbums(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.INTERNAL_CONTENT_URI,
+				MediaStore.Video.VideoColumns.BUCKET_ID, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME);
 	}
 
 	/**
