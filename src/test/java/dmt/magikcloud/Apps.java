@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -86,6 +87,13 @@ public class Apps {
 
     public static void click(AbsListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** The first view on the activity's screen that shows this text, or null. */
+    public static View findText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static AlertDialog dialogTitled(String title) {

@@ -2,6 +2,7 @@ package dmt.magikcloud;
 
 import static dmt.magikcloud.Apps.click;
 import static dmt.magikcloud.Apps.dialogTitled;
+import static dmt.magikcloud.Apps.findText;
 import static dmt.magikcloud.Apps.idleUntil;
 import static dmt.magikcloud.Apps.list;
 import static dmt.magikcloud.Apps.texts;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import cloud.CloudServer;
@@ -114,16 +113,10 @@ public class CloudTest {
     public void noServerShowsTheConnectionErrorAndTryAgainReloads() {
         SharedPreferencesStorage.setStringValue(main, "URL", "http://127.0.0.1:1");
         openMyCloud();
-        idleUntil("error view", () -> main.findViewById(R.id.server_list) == null && findText("Connection Error!") != null);
+        idleUntil("error view", () -> main.findViewById(R.id.server_list) == null && findText(main, "Connection Error!") != null);
         SharedPreferencesStorage.setStringValue(main, "URL", Host.url(cloud));
-        findText("Try again").performClick();
+        findText(main, "Try again").performClick();
         assertEquals(List.of("Holiday", "notes.txt", "sea.png"), texts(cloudList(""), R.id.server_list_name));
-    }
-
-    private View findText(String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     private static File downloaded(String folder, String name) {

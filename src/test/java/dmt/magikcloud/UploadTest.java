@@ -8,6 +8,7 @@ import static dmt.magikcloud.Apps.next;
 import static dmt.magikcloud.Apps.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import cloud.CloudServer;
 import dmt.magikcloud.activity.AudioAlbumListActivity;
@@ -70,11 +69,8 @@ public class UploadTest {
 
     /** My Music, Select All on the album's songs, Next: the upload screen at the cloud's root. */
     private UploadFileListActivity pickBothSongs() {
-        ListView phone = main.findViewById(R.id.my_phone_list_view);
-        click(phone, 1);
-        ListView albums = next(AudioAlbumListActivity.class).findViewById(R.id.file_album_list);
-        idleUntil("albums", () -> albums.getChildCount() == 1);
-        click(albums, 0);
+        click(list(main, R.id.my_phone_list_view), 1);
+        click(list(next(AudioAlbumListActivity.class), R.id.file_album_list), 0);
         AudioFileListActivity songs = next(AudioFileListActivity.class);
         shadowOf(songs).clickMenuItem(0);
         TextView next = songs.findViewById(R.id.uploadDownloadBtn);
@@ -97,10 +93,8 @@ public class UploadTest {
     public void theSelectionUploadsIntoTheChosenFolder() throws Exception {
         SharedPreferencesStorage.setStringValue(main, "URL", "http://127.0.0.1:1");
         UploadFileListActivity failed = pickBothSongs();
-        ArrayList<View> tryAgain = new ArrayList<View>();
-        failed.getWindow().getDecorView().findViewsWithText(tryAgain, "Try again", View.FIND_VIEWS_WITH_TEXT);
         SharedPreferencesStorage.setStringValue(main, "URL", Host.url(cloud));
-        tryAgain.get(0).performClick();
+        Apps.findText(failed, "Try again").performClick();
 
         UploadFileListActivity inBackup = intoBackup(next(UploadFileListActivity.class));
         click(list(inBackup, R.id.server_list), 0);
@@ -136,10 +130,9 @@ public class UploadTest {
             progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             idleUntil("Stop", () -> !progress.isShowing());
         }
-        idleUntil("batch ended", () -> !SharedPreferencesStorage.getBooleanValue(main, "PROCESSING_STATUS"));
         Thread.sleep(500);
-        idleUntil("nothing more", () -> true);
+        idleUntil("what the worker posted", () -> true);
         assertEquals(0, backup.list((dir, name) -> !name.startsWith(".")).length);
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
