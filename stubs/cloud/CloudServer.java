@@ -8,8 +8,8 @@
  * Every app call is a POST to /servlet/syncMultiMediaServlet with the action in the ACTIONTYPE
  * header (10 log in, 20 list, 30/31/32 upload, 40/41 download); names travel as the hex of their
  * UTF-8 bytes, answers come as headers (ERRCODE 1 is success) and, for 20 and 41, a body.
- * /smallpic/<file id> gives a file's small picture; /mobile/reg.jsp?msisdn=..&password=.. signs
- * up and answers "OK" or "ERR reason".
+ * /smallpic/<file id> gives a file's small picture; /mobile/reg.jsp with the form body
+ * msisdn=..&password=.. signs up and answers "OK" or "ERR reason".
  */
 package cloud;
 
@@ -85,8 +85,8 @@ public class CloudServer {
             if (path.equals("/servlet/syncMultiMediaServlet")) {
                 reply(exchange, 200, action(exchange.getRequestHeaders(), exchange.getResponseHeaders(), body));
             } else if (path.equals("/mobile/reg.jsp")) {
-                Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-                reply(exchange, 200, signup(query.get("msisdn"), query.get("password")).getBytes(StandardCharsets.UTF_8));
+                Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+                reply(exchange, 200, signup(form.get("msisdn"), form.get("password")).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/smallpic/")) {
                 byte[] picture = smallPicture(path.substring("/smallpic/".length()));
                 reply(exchange, picture == null ? 404 : 200, picture);
@@ -108,14 +108,15 @@ public class CloudServer {
             exchange.getResponseBody().write(body);
     }
 
-    private static Map<String, String> query(String rawQuery) {
-        Map<String, String> query = new HashMap<String, String>();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+    /** The fields of a form body, "name=value&..." with the values URL-encoded. */
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
-        return query;
+        return form;
     }
 
     private synchronized String signup(String username, String password) throws IOException {

@@ -112,7 +112,7 @@ public class Apps {
 
     /** Signs "alice" up on the stand-in server and logs her in from the launcher screen. */
     public static MainActivity loggedIn(CloudServer cloud) throws Exception {
-        Handler.signup(null, "alice", "secret", "http://service.example/mobile/reg.jsp");
+        Handler.signup(null, "alice", "secret", "https://service.example/mobile/reg.jsp");
         logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice", "secret", Host.url(cloud));
         return next(MainActivity.class);
     }

@@ -8,6 +8,8 @@ import static dmt.magikcloud.Apps.list;
 import static dmt.magikcloud.Apps.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
@@ -151,6 +153,31 @@ public class CloudTest {
         idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(new File(home, "sea.png").toPath()), Files.readAllBytes(downloaded("Pictures", "sea_1.png").toPath()));
         assertArrayEquals(plans, Files.readAllBytes(downloaded("Download", "notes_1.txt").toPath()));
+    }
+
+    @Test
+    public void aRenamedDownloadResumesIntoTheSameFile() throws Exception {
+        downloaded("Download", "").mkdirs();
+        Files.write(downloaded("Download", "notes.txt").toPath(), "mine".getBytes());
+        openMyCloud();
+        click(cloudList(""), 1);
+        pressDownloadAndWait();
+        AlertDialog exists = dialogTitled("The file name already exist");
+        exists.onBackPressed();
+        assertTrue("only a button closes the question", exists.isShowing());
+        // The server loses the third patch while the question is open.
+        File notes = new File(home, "notes.txt");
+        Files.write(notes.toPath(), java.util.Arrays.copyOf(plans, 2 * 65536));
+        exists.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog failed = dialogTitled("Download Error:Server Error:notes.txt");
+        failed.onBackPressed();
+        assertTrue("only Yes or No closes the question", failed.isShowing());
+        Files.write(notes.toPath(), plans);
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(plans, Files.readAllBytes(downloaded("Download", "notes_1.txt").toPath()));
+        assertFalse(downloaded("Download", "notes_2.txt").exists());
+        assertArrayEquals("mine".getBytes(), Files.readAllBytes(downloaded("Download", "notes.txt").toPath()));
     }
 
     @Test

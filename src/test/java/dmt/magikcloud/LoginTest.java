@@ -38,7 +38,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         cloud = Host.startCloud(tmp.getRoot());
-        Handler.signup(null, "alice", "secret", "http://service.example/mobile/reg.jsp");
+        Handler.signup(null, "alice", "secret", "https://service.example/mobile/reg.jsp");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("dmt.magikcloud");
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
         login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();

@@ -7,6 +7,7 @@ import static dmt.magikcloud.Apps.next;
 import static dmt.magikcloud.Apps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,9 +30,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +133,35 @@ public class PhoneTest {
         assertEquals(List.of("flat.jpg", "turned.jpg"), selectedNames(next(UploadFileListActivity.class)));
     }
 
+    /** The screen recreated by the system, as after a rotation, with the rows of its list. */
+    private static int rowsAfterRotation(Activity screen, int listId) {
+        return list(Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().recreate().get(), listId).getCount();
+    }
+
+    @Test
+    public void theListScreensShowTheirRowsAgainAfterARotation() throws Exception {
+        media();
+        myPhoneRow(0);
+        AlbumListActivity albums = next(AlbumListActivity.class);
+        click(list(albums, R.id.album_list), 0);
+        ImageGridActivity grid = next(ImageGridActivity.class);
+        myPhoneRow(1);
+        AudioAlbumListActivity audioAlbums = next(AudioAlbumListActivity.class);
+        click(list(audioAlbums, R.id.file_album_list), 0);
+        AudioFileListActivity songs = next(AudioFileListActivity.class);
+        myPhoneRow(2);
+        VideoAlbumListActivity videoAlbums = next(VideoAlbumListActivity.class);
+        click(list(videoAlbums, R.id.file_album_list), 0);
+        VideoFileListActivity videos = next(VideoFileListActivity.class);
+
+        assertEquals(2, rowsAfterRotation(albums, R.id.album_list));
+        assertEquals(2, rowsAfterRotation(grid, R.id.gridView));
+        assertEquals(1, rowsAfterRotation(audioAlbums, R.id.file_album_list));
+        assertEquals(2, rowsAfterRotation(songs, R.id.file_list));
+        assertEquals(1, rowsAfterRotation(videoAlbums, R.id.file_album_list));
+        assertEquals(1, rowsAfterRotation(videos, R.id.file_list));
+    }
+
     @Test
     public void noPhotosIsToldNoAlbumFound() {
         myPhoneRow(0);
@@ -180,7 +216,7 @@ public class PhoneTest {
         ImageView seaImage = holiday.getChildAt(2).findViewById(R.id.list_image);
         idleUntil("image thumbnail", () -> seaImage.getDrawable() instanceof BitmapDrawable);
 
-        holiday.getOnItemLongClickListener().onItemLongClick(holiday, holiday.getChildAt(2), 2, 2);
+        assertTrue("consumed, not also a click", holiday.getOnItemLongClickListener().onItemLongClick(holiday, holiday.getChildAt(2), 2, 2));
         Intent view = shadowOf(explorer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
@@ -189,6 +225,22 @@ public class PhoneTest {
         assertEquals(List.of("sea.png"), selectedNames(next(UploadFileListActivity.class)));
         click(holiday, 0);
         assertEquals(top, texts(list(explorer, R.id.file_list), R.id.name));
+    }
+
+    @Test
+    public void theExplorerTellsOfAFileNoAppOpensAndListsNoStorageAsEmpty() throws Exception {
+        Files.write(new File(card, "notes.xyz").toPath(), "plans".getBytes());
+        myPhoneRow(3);
+        AbsListView root = list(next(FileExplorerActivity.class), R.id.file_list);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        root.getOnItemLongClickListener().onItemLongClick(root, root.getChildAt(0), 0, 0);
+        assertEquals("[notes.xyz] can't be opened!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        try (Stream<Path> files = Files.walk(card.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
+        myPhoneRow(3);
+        assertEquals(0, list(next(FileExplorerActivity.class), R.id.file_list).getAdapter().getCount());
     }
 
     @Test

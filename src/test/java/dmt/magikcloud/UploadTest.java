@@ -26,9 +26,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import cloud.CloudServer;
@@ -113,10 +119,41 @@ public class UploadTest {
         backup.delete();
         inBackup.findViewById(R.id.uploadDownloadBtn).performClick();
         AlertDialog failed = dialogTitled("Upload Error:Server Error:one.mp3");
+        failed.onBackPressed();
+        assertTrue("only Yes or No closes the question", failed.isShowing());
         backup.mkdirs();
         failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleUntil("Completed", () -> "Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(backup, "two.mp3").toPath()));
+    }
+
+    @Test
+    public void aRefusedPatchIsAFailureFirstAndWhenResumed() throws Exception {
+        UploadFileListActivity inBackup = intoBackup(pickBothSongs());
+        // A server that takes the start and the finish but refuses every short (last) patch.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            Headers request = exchange.getRequestHeaders();
+            boolean refuse = "31".equals(request.getFirst("ACTIONTYPE")) && Integer.parseInt(request.getFirst("Data-Length")) < 196608;
+            exchange.getResponseHeaders().set("ERRCODE", refuse ? "2" : "1");
+            exchange.getResponseHeaders().set("ERRDESC", request.getFirst("FILENAME"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            SharedPreferencesStorage.setStringValue(main, "URL", "http://127.0.0.1:" + refusing.getAddress().getPort());
+            inBackup.findViewById(R.id.uploadDownloadBtn).performClick();
+            dialogTitled("Upload Error:Server Error:one.mp3").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowAlertDialog.reset();
+            dialogTitled("Upload Error:Server Error:one.mp3").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Thread.sleep(500);
+            idleUntil("what the worker posted", () -> true);
+            assertNull("No ends the batch unfinished", ShadowToast.getTextOfLatestToast());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package dmt.magikcloud.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.FileUriExposedException;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -122,7 +124,7 @@ public class FileExplorerActivity extends Activity implements AdapterView.OnItem
             path.add(f.getParent());
         }
 
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             File file = files[i];
 
             if (!file.isHidden() && file.canRead()) {
@@ -146,9 +148,16 @@ public class FileExplorerActivity extends Activity implements AdapterView.OnItem
         if (file.isFile()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), URLConnection.guessContentTypeFromName(file.getName()));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException | FileUriExposedException e) {
+                new AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_launcher).setTitle(
+                                "[" + file.getName() + "] can't be opened!")
+                        .setPositiveButton("OK", null).show();
+            }
         }
-        return false;
+        return true;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -54,6 +54,9 @@ public class FullImageActivity extends Activity {
             rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.full_image_view);

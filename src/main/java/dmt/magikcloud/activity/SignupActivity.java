@@ -86,7 +86,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 
                                 try {
                                     byte[] response = Handler.signup(activity, username.getText().toString(), password.getText().toString(),
-                                            "http://service.example/mobile/reg.jsp");
+                                            "https://service.example/mobile/reg.jsp");
 
                                     if (response != null) {
                                         final String data = new String(response).trim();

@@ -234,7 +234,9 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 		}
 		
 		public Object getItem(int position) {
-			return (dirName.length() > 0 && position == 0 ? "" : folderArrayList.size() > position ? folderArrayList.get(position) : fileArrayList.get(position - folderArrayList.size()));
+			// Below the root the "Up" row comes first and shifts the lists by one.
+			int index = dirName.length() > 0 ? position - 1 : position;
+			return (dirName.length() > 0 && position == 0 ? "" : folderArrayList.size() > index ? folderArrayList.get(index) : fileArrayList.get(index - folderArrayList.size()));
 		}
 		
 		public long getItemId(int position) {
@@ -291,6 +293,8 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 										// the read there and blocks on blocker until the UI thread
 										// has refreshed firstPosition and lastPosition.
 										final Object blocker = new Object();
+										// set with the positions, so a notify that comes first is not lost
+										final boolean[] read = new boolean[1];
 								    	activity.runOnUiThread(new Runnable() {
 							                public void run() {
 							                	firstPosition = list.getFirstVisiblePosition();
@@ -298,12 +302,13 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 							                    lastPosition = list.getLastVisiblePosition();
 							                    if (lastPosition < 0) lastPosition = 0;
 							                    synchronized(blocker) {
+							                    	read[0] = true;
 							                    	blocker.notifyAll();
 							                    }
 							                }
 										});
 							    	synchronized(blocker) {
-							    		blocker.wait();
+							    		while (!read[0]) blocker.wait();
 							    	}
 			
 							    	// Rows scrolled out of view by the time the worker runs are

@@ -229,6 +229,9 @@ public class Handler
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					// Read before the cancel below is posted: its dismiss listener sets isCancel
+					// too, so only a spinner the user closed before the failure hides the error.
+					final boolean closedByUser = isCancel;
 					
 					activity.runOnUiThread(new Runnable()
 					{
@@ -239,9 +242,7 @@ public class Handler
 						}
 					});
 					
-					// isCancel is only true here if the spinner was dismissed before the failure,
-					// which hides the connection error when the user closed the spinner.
-					if(!isCancel)
+					if(!closedByUser)
 					{
 						activity.runOnUiThread(new Runnable()
 						{
@@ -456,10 +457,11 @@ public class Handler
 			    					public void run() 
 			    					{
 			    						String errMsg = e.getMessage();
-										// The title shows the error text up to the first \001.
-										builder1.setTitle("Upload Error:" + errMsg.substring(0, errMsg.indexOf("\001")))
+										// The title shows the error text up to the first \001, or all of it
+										// when it has none. Only Yes or No closes the question.
+										builder1.setTitle("Upload Error:" + (errMsg.indexOf("\001") > -1 ? errMsg.substring(0, errMsg.indexOf("\001")) : errMsg))
 			    					        .setMessage("Do you want to try again?").setPositiveButton("No", dialogClickListener)
-			    					        .setNegativeButton("Yes", dialogClickListener).show();
+			    					        .setNegativeButton("Yes", dialogClickListener).setCancelable(false).show();
 			    					}
 			    				});
 		    					// wait until the user answers the retry dialog
@@ -714,9 +716,9 @@ public class Handler
 			    					public void run() 
 			    					{
 			    						String errMsg = e.getMessage();
-										builder1.setTitle("Download Error:" + errMsg.substring(0, errMsg.indexOf("\001")))
+										builder1.setTitle("Download Error:" + (errMsg.indexOf("\001") > -1 ? errMsg.substring(0, errMsg.indexOf("\001")) : errMsg))
 			    					        .setMessage("Do you want to try again?").setPositiveButton("No", dialogClickListener)
-			    					        .setNegativeButton("Yes", dialogClickListener).show();
+			    					        .setNegativeButton("Yes", dialogClickListener).setCancelable(false).show();
 			    					}
 			    				});
 		    					// wait until the user answers the retry dialog
@@ -925,7 +927,7 @@ public class Handler
 				   			public void run() 
 				   			{
 				   				progressDialog.cancel();
-								Toast toast = Toast.makeText(activity, "Session expired", 3000);
+								Toast toast = Toast.makeText(activity, "Session expired", Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
 				   			}

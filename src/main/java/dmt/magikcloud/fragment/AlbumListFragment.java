@@ -57,7 +57,8 @@ public class AlbumListFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 
 	public AlbumListFragment() {
-
+		// the system's re-creation (after a rotation) shows nothing until the screen replaces it
+		this(new ArrayList());
 	}
 
 	/**
@@ -164,7 +165,7 @@ public class AlbumListFragment extends Fragment implements AdapterView.OnItemCli
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Toast toast = Toast.makeText(activity,
-									"No photo found", 3000);
+									"No photo found", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -254,6 +255,8 @@ public class AlbumListFragment extends Fragment implements AdapterView.OnItemCli
 						// ListView positions are read on the UI thread; the worker blocks on this
 						// lock until that read has finished.
 						final Object blocker = new Object();
+						// set with the positions, so a notify that comes first is not lost
+						final boolean[] read = new boolean[1];
 
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -265,13 +268,15 @@ public class AlbumListFragment extends Fragment implements AdapterView.OnItemCli
 									lastPosition = 0;
 
 								synchronized (blocker) {
+									read[0] = true;
 									blocker.notifyAll();
 								}
 							}
 						});
 
 						synchronized (blocker) {
-							blocker.wait();
+							while (!read[0])
+								blocker.wait();
 						}
 
 						// Only a row still on screen decodes its thumbnail. With positions 3 to 9

@@ -47,7 +47,8 @@ public class AudioAlbumListFragment extends Fragment implements
 	 */
 
 	public AudioAlbumListFragment() {
-
+		// the system's re-creation (after a rotation) shows nothing until the screen replaces it
+		this(new ArrayList());
 	}
 
 	/**
@@ -144,7 +145,7 @@ public class AudioAlbumListFragment extends Fragment implements
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							Toast toast = Toast.makeText(activity,
-									"No file found", 3000);
+									"No file found", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}

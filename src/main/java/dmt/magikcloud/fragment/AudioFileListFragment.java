@@ -2,11 +2,14 @@ package dmt.magikcloud.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -58,7 +61,8 @@ public class AudioFileListFragment extends Fragment implements
 	 */
 
 	public AudioFileListFragment() {
-
+		// the system's re-creation (after a rotation) shows nothing until the screen replaces it
+		this(new ArrayList(), "");
 	}
 
 	/**
@@ -124,9 +128,15 @@ public class AudioFileListFragment extends Fragment implements
 								}
 							});
 						}
-						// The contains check keeps each file in selectedFiles at most once.
-						if (!selectedFiles.contains(audioFileArrayList.get(i)))
-							selectedFiles.add(audioFileArrayList.get(i));
+						// The contains check keeps each file in selectedFiles at most once. The
+						// list is changed on the UI thread, which also draws and clicks it.
+						final Object file = audioFileArrayList.get(i);
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								if (!selectedFiles.contains(file))
+									selectedFiles.add(file);
+							}
+						});
 					}
 
 					// A single refresh after the loop redraws every checkbox from selectedFiles.
@@ -164,8 +174,13 @@ public class AudioFileListFragment extends Fragment implements
 								}
 							});
 						}
-						if (selectedFiles.contains(audioFileArrayList.get(i)))
-							selectedFiles.remove(audioFileArrayList.get(i));
+						final Object file = audioFileArrayList.get(i);
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								if (selectedFiles.contains(file))
+									selectedFiles.remove(file);
+							}
+						});
 					}
 
 					activity.runOnUiThread(new Runnable() {
@@ -271,10 +286,15 @@ public class AudioFileListFragment extends Fragment implements
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File((String) prop[2])),
 				"audio/*");
-		// If no installed app handles audio, startActivity throws ActivityNotFoundException.
-		startActivity(intent);
+		// No app for audio, or a platform that refuses file paths, is told in a dialog.
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException | FileUriExposedException e) {
+			new AlertDialog.Builder(activity).setIcon(R.drawable.ic_launcher)
+					.setTitle("[" + prop[1] + "] can't be opened!").setPositiveButton("OK", null).show();
+		}
 
-		return false;
+		return true;
 	}
 
 	public class AudioAdapter extends BaseAdapter {

@@ -2,13 +2,16 @@ package dmt.magikcloud.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,6 +57,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	public ImageGridFragment()
 	{
+		// the system's re-creation (after a rotation) shows nothing until the screen replaces it
+		this(new ArrayList(), "");
 	}
 
 	public ImageGridFragment(ArrayList photoArrayList,String folderName) 
@@ -90,8 +95,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		switch(item.getItemId())
 		{
 		case 0:
-			// Selection is changed off the UI thread, and the grid is redrawn on the UI thread
-			// once the loop ends.
+			// The loop runs off the UI thread and posts each change of the selection to the UI
+			// thread, which redraws the grid once the loop ends.
 			new Thread(new Runnable() 
 			{
 				public void run()
@@ -128,8 +133,15 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 							});	
 						}
 						// The contains check keeps selectedFiles free of duplicates.
-						if(!selectedFiles.contains(photoArrayList.get(i)))
-							selectedFiles.add(photoArrayList.get(i));
+						final Object photo = photoArrayList.get(i);
+						activity.runOnUiThread(new Runnable() 
+						{
+							public void run() 
+							{
+								if(!selectedFiles.contains(photo))
+									selectedFiles.add(photo);
+							}
+						});
 					}
 					activity.runOnUiThread(new Runnable() 
 					{
@@ -175,8 +187,15 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 								}
 							});	
 						}
-						if(selectedFiles.contains(photoArrayList.get(i)))
-							selectedFiles.remove(photoArrayList.get(i));
+						final Object photo = photoArrayList.get(i);
+						activity.runOnUiThread(new Runnable() 
+						{
+							public void run() 
+							{
+								if(selectedFiles.contains(photo))
+									selectedFiles.remove(photo);
+							}
+						});
 					}
 					activity.runOnUiThread(new Runnable() 
 					{
@@ -265,8 +284,16 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		Intent it = new Intent(Intent.ACTION_VIEW);
 		// prop[2] holds the file path, prop[1] the file name
 		it.setDataAndType(Uri.fromFile(new File((String) prop[2])), URLConnection.guessContentTypeFromName((String) prop[1]));
-		startActivity(it);
-		return false;
+		try
+		{
+			startActivity(it);
+		}
+		catch (ActivityNotFoundException | FileUriExposedException e)
+		{
+			new AlertDialog.Builder(activity).setIcon(R.drawable.ic_launcher)
+				.setTitle("[" + prop[1] + "] can't be opened!").setPositiveButton("OK", null).show();
+		}
+		return true;
 	}
 	public void onClick(View view) 
 	{

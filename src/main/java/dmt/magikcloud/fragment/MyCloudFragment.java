@@ -279,9 +279,11 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 	@Override
 	public Object getItem(int position)
 	{
-		// The Up row has no backing element and yields an empty string.
-		return (MyCloudFragment.this.dirName.length() > 0 && position == 0) ? "" : (MyCloudFragment.this.folderArrayList.size() > position) ? MyCloudFragment.this.folderArrayList
-			.get(position) : MyCloudFragment.this.fileArrayList.get(position - MyCloudFragment.this.folderArrayList
+		// The Up row has no backing element and yields an empty string; it shifts the rows
+		// below it by one.
+		int index = (MyCloudFragment.this.dirName.length() > 0) ? position - 1 : position;
+		return (MyCloudFragment.this.dirName.length() > 0 && position == 0) ? "" : (MyCloudFragment.this.folderArrayList.size() > index) ? MyCloudFragment.this.folderArrayList
+			.get(index) : MyCloudFragment.this.fileArrayList.get(index - MyCloudFragment.this.folderArrayList
 			.size());
 	}
 
@@ -360,6 +362,8 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 									if (MyCloudFragment.this.fileArrayList != null)
 									{
 										final Object blocker = new Object();
+										// set with the positions, so a notify that comes first is not lost
+										final boolean[] read = new boolean[1];
 
 										// Read the visible row range on the UI thread, then load the thumbnail only if this row is visible
 										activity.runOnUiThread(new Runnable()
@@ -377,6 +381,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 
 												synchronized (blocker)
 												{
+													read[0] = true;
 													blocker.notifyAll();
 												}
 											}
@@ -384,7 +389,8 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 
 										synchronized (blocker)
 										{
-											blocker.wait();
+											while (!read[0])
+												blocker.wait();
 										}
 
 										// finalPosition is the adapter position, including the Up

@@ -82,7 +82,7 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 							}
 						});
 
-						ArrayList albumArrayList = MediaManager.getAllPhotoAlbum(getActivity());
+						ArrayList albumArrayList = MediaManager.getAllPhotoAlbum(activity);
 						
 						// An empty result cancels the spinner and shows a centred toast instead of
 						// opening the album list.
@@ -95,13 +95,13 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 							
 							activity.runOnUiThread(new Runnable(){
 								public void run(){	
-									Toast toast = Toast.makeText(getActivity(), "No album found", 3000);
+									Toast toast = Toast.makeText(activity, "No album found", Toast.LENGTH_LONG);
 									toast.setGravity(Gravity.CENTER, 0, 0);
 									toast.show();
 								}
 							});
 						}else{
-							Intent i = new Intent(getActivity(), AlbumListActivity.class);
+							Intent i = new Intent(activity, AlbumListActivity.class);
 							// The key must match what AlbumListActivity reads. The ArrayList goes
 							// in as a Serializable extra, so its elements must be serializable
 							// too.
@@ -133,7 +133,7 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 							}
 						});
 
-						ArrayList audioAlbumArrayList = MediaManager.getAllAudioAlbum(getActivity());
+						ArrayList audioAlbumArrayList = MediaManager.getAllAudioAlbum(activity);
 						
 						if(audioAlbumArrayList.size() == 0){
 							activity.runOnUiThread(new Runnable(){
@@ -144,13 +144,13 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 							
 							activity.runOnUiThread(new Runnable(){
 								public void run(){	
-									Toast toast = Toast.makeText(getActivity(), "No album found", 3000);
+									Toast toast = Toast.makeText(activity, "No album found", Toast.LENGTH_LONG);
 									toast.setGravity(Gravity.CENTER, 0, 0);
 									toast.show();
 								}
 							});
 						}else{
-							Intent i = new Intent(getActivity(), AudioAlbumListActivity.class);
+							Intent i = new Intent(activity, AudioAlbumListActivity.class);
 							i.putExtra("audioAlbumArrayList", audioAlbumArrayList);
 							activity.startActivity(i);
 							
@@ -179,7 +179,7 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 							}
 						});
 
-						ArrayList videoAlbumArrayList = MediaManager.getAllVideoAlbum(getActivity());
+						ArrayList videoAlbumArrayList = MediaManager.getAllVideoAlbum(activity);
 						
 						if(videoAlbumArrayList.size() == 0){
 							activity.runOnUiThread(new Runnable(){
@@ -190,13 +190,13 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 							
 							activity.runOnUiThread(new Runnable(){
 								public void run(){	
-									Toast toast = Toast.makeText(getActivity(), "No album found", 3000);
+									Toast toast = Toast.makeText(activity, "No album found", Toast.LENGTH_LONG);
 									toast.setGravity(Gravity.CENTER, 0, 0);
 									toast.show();
 								}
 							});
 						}else{
-							Intent i = new Intent(getActivity(), VideoAlbumListActivity.class);
+							Intent i = new Intent(activity, VideoAlbumListActivity.class);
 							i.putExtra("videoAlbumArrayList", videoAlbumArrayList);
 							activity.startActivity(i);
 							

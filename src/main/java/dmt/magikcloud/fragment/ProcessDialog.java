@@ -41,13 +41,15 @@ public class ProcessDialog extends AlertDialog.Builder{
 		this.inflater = activity.getLayoutInflater();
 		this.fileProgressBarView = (RelativeLayout) this.inflater.inflate(R.layout.progressbar_with_progress_label, null);
 		this.fileProgressBar = (ProgressBar) this.fileProgressBarView.findViewById(R.id.progressbar);
+		this.fileProgressBar.setMax(fileMax);
+		this.fileProgressBar.setProgress(fileProgress);
 		this.fileLabel = (TextView) this.fileProgressBarView.findViewById(R.id.label);
 		this.filePercentLabel = (TextView) this.fileProgressBarView.findViewById(R.id.percentLabel);
 		
 		this.progressBarView = (RelativeLayout) this.inflater.inflate(R.layout.progressbar_with_progress_label, null);
 		this.progressBar = (ProgressBar) this.progressBarView.findViewById(R.id.progressbar);
-		this.progressBar.setProgress(totalProgress);
 		this.progressBar.setMax(totalMax);
+		this.progressBar.setProgress(totalProgress);
 		this.percentLabel = (TextView) this.progressBarView.findViewById(R.id.percentLabel);
 		this.countLabel = (TextView) this.progressBarView.findViewById(R.id.countLabel);
 		

@@ -38,6 +38,8 @@ public class VideoAlbumListFragment extends Fragment implements AdapterView.OnIt
 	private VideoAlbumListFragment fragment;
 	
 	public VideoAlbumListFragment(){
+		// the system's re-creation (after a rotation) shows nothing until the screen replaces it
+		this(new ArrayList());
 	}
 	
 	public VideoAlbumListFragment(ArrayList videoAlbumArrayList){
@@ -167,7 +169,7 @@ public class VideoAlbumListFragment extends Fragment implements AdapterView.OnIt
 					
 					activity.runOnUiThread(new Runnable(){
 						public void run(){	
-							Toast toast = Toast.makeText(activity, "No file found", 3000);
+							Toast toast = Toast.makeText(activity, "No file found", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}

@@ -2,11 +2,14 @@ package dmt.magikcloud.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -53,7 +56,8 @@ public class VideoFileListFragment extends Fragment implements
 	private Button uploadBtn;
 	
 	public VideoFileListFragment(){
-
+		// the system's re-creation (after a rotation) shows nothing until the screen replaces it
+		this(new ArrayList(), "");
 	}
 	
 	public VideoFileListFragment(ArrayList videoFileArrayList,
@@ -115,10 +119,18 @@ public class VideoFileListFragment extends Fragment implements
 									}
 								});
 							}
-							// The contains check keeps a row from entering the selection twice.
-							if(!selectedFiles.contains(videoFileArrayList.get(i))){
-								selectedFiles.add(videoFileArrayList.get(i));
-							}
+							// The contains check keeps a row from entering the selection twice. The
+							// selection is changed on the UI thread, which also draws and clicks it.
+							final Object file = videoFileArrayList.get(i);
+							activity.runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									if(!selectedFiles.contains(file)){
+										selectedFiles.add(file);
+									}
+								}
+							});
 						}
 						activity.runOnUiThread(new Runnable() {
 							
@@ -131,8 +143,8 @@ public class VideoFileListFragment extends Fragment implements
 				}).start();
 	  			break;
 	  		case 1:
-	  			// Disables the button first, then removes each row from the selection on a
-	  			// background thread.
+	  			// Disables the button first, then a background thread posts the removal of each
+	  			// row from the selection.
 	  			new Thread(new Runnable() {
 					
 					@Override
@@ -161,9 +173,16 @@ public class VideoFileListFragment extends Fragment implements
 									}
 								});
 							}
-							if(selectedFiles.contains(videoFileArrayList.get(i))){
-								selectedFiles.remove(videoFileArrayList.get(i));
-							}
+							final Object file = videoFileArrayList.get(i);
+							activity.runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									if(selectedFiles.contains(file)){
+										selectedFiles.remove(file);
+									}
+								}
+							});
 						}
 						activity.runOnUiThread(new Runnable() {
 							
@@ -342,9 +361,14 @@ public class VideoFileListFragment extends Fragment implements
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		File file = new File((String) prop[2]);
 		intent.setDataAndType(Uri.fromFile(file),"video/*");
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException | FileUriExposedException e) {
+			new AlertDialog.Builder(activity).setIcon(R.drawable.ic_launcher)
+					.setTitle("[" + file.getName() + "] can't be opened!").setPositiveButton("OK", null).show();
+		}
 		
-		return false;
+		return true;
 	}
 
 }

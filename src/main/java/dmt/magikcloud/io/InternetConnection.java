@@ -340,6 +340,8 @@ public class InternetConnection
 					if(rs.get("ERRCODE")==null)
 						throw new Exception("ERRCODE=2");
 					errCode=(String) rs.get("ERRCODE");
+					out.close();
+					in.close();
 					if(errCode.equals("1") || errCode.equals("3"))
 					{
 						if(filePath!=null)
@@ -387,6 +389,9 @@ public class InternetConnection
 									rs.put("ERRDESC", con.getHeaderField("ERRDESC").trim());
 								if(con.getHeaderField("SESSION")!=null)
 									rs.put("SESSION", con.getHeaderField("SESSION").trim());
+								errCode=(String) rs.get("ERRCODE");
+								out.close();
+								in.close();
 								if(errCode.equals("1"))
 								{
 								}
@@ -428,6 +433,7 @@ public class InternetConnection
 								rs.put("ERRDESC", con.getHeaderField("ERRDESC").trim());
 							if(con.getHeaderField("SESSION")!=null)
 								rs.put("SESSION", con.getHeaderField("SESSION").trim());
+							errCode=(String) rs.get("ERRCODE");
 							if(errCode.equals("1"))
 							{
 							}
@@ -483,6 +489,9 @@ public class InternetConnection
 									rs.put("ERRDESC", con.getHeaderField("ERRDESC").trim());
 								if(con.getHeaderField("SESSION")!=null)
 									rs.put("SESSION", con.getHeaderField("SESSION").trim());
+								errCode=(String) rs.get("ERRCODE");
+								out.close();
+								in.close();
 								if(errCode.equals("1"))
 								{
 								}
@@ -529,6 +538,7 @@ public class InternetConnection
 							rs.put("ERRDESC", con.getHeaderField("ERRDESC").trim());
 						if(con.getHeaderField("SESSION")!=null)
 							rs.put("SESSION", con.getHeaderField("SESSION").trim());
+						errCode=(String) rs.get("ERRCODE");
 						if(errCode.equals("1"))
 						{
 						}
@@ -545,7 +555,7 @@ public class InternetConnection
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				if(e.getMessage().equals("ERRCODE=2"))
+				if("ERRCODE=2".equals(e.getMessage()))
 				{
 					throw new Exception("Server Error:"+fileName+"\u0001"+currPatch);
 				}
@@ -641,6 +651,8 @@ public class InternetConnection
 					if(rs.get("ERRCODE")==null)
 						throw new Exception("ERRCODE=2");
 					errCode=(String) rs.get("ERRCODE");
+					outs.close();
+					in.close();
 					totalPatch=fileSize/max;
 					if(fileSize%max!=0)
 					{
@@ -733,7 +745,7 @@ public class InternetConnection
 							        .setMessage("What you want to do?")
 							        .setNegativeButton("Replace", dialogClickListener)
 							        .setNeutralButton("Rename", dialogClickListener)
-							        .setPositiveButton("Skip", dialogClickListener).show();
+							        .setPositiveButton("Skip", dialogClickListener).setCancelable(false).show();
 								}
 							});
 							synchronized (blocker) {
@@ -760,6 +772,7 @@ public class InternetConnection
 									if(!f.exists())
 									{
 										f.createNewFile();
+										renamed=f;
 										final String finalFileName=f.getName();
 										activity.runOnUiThread(new Runnable() {
 
@@ -772,9 +785,9 @@ public class InternetConnection
 									}
 									else
 									{
-										String justName=fileName.substring(0, fileName.lastIndexOf('.'));
-										String extension=fileName.substring(fileName.lastIndexOf('.')+1);
-										f=fileInFolder(path, justName+"_"+runs+"."+extension);
+										String justName=fileName.lastIndexOf('.')>-1 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+										String extension=fileName.lastIndexOf('.')>-1 ? fileName.substring(fileName.lastIndexOf('.')) : "";
+										f=fileInFolder(path, justName+"_"+runs+extension);
 										runs++;
 									}
 								}
@@ -833,6 +846,7 @@ public class InternetConnection
 									completed+=temp1;
 
 								}
+								in.close();
 
 								b=baos.toByteArray();
 								out=new FileOutputStream(f,true);
@@ -943,6 +957,7 @@ public class InternetConnection
 							completed+=temp1;
 
 						}
+						in.close();
 
 						b=baos.toByteArray();
 
@@ -970,30 +985,8 @@ public class InternetConnection
 						}
 						if(this.status==3)
 						{
-							int runs=1;
-							while(true)
-							{
-								if(!f.exists())
-								{
-									f.createNewFile();
-									final String finalFileName=f.getName();
-									activity.runOnUiThread(new Runnable() {
-
-										@Override
-										public void run() {
-											processDialog.setFileLabel(finalFileName);
-										}
-									});
-									break;
-								}
-								else
-								{
-									String justName=fileName.substring(0, fileName.lastIndexOf('.'));
-									String extension=fileName.substring(fileName.lastIndexOf('.')+1);
-									f=fileInFolder(path, justName+"_"+runs+"."+extension);
-									runs++;
-								}
-							}
+							// the name that Rename picked when this download started
+							f=renamed;
 						}
 						else
 						{
@@ -1009,6 +1002,7 @@ public class InternetConnection
 						out=new FileOutputStream(f,true);
 						out.write(b,0,b.length);
 						out.flush();
+						out.close();
 
 						final int finalCount = completed;
 						activity.runOnUiThread(new Runnable() {
@@ -1036,7 +1030,7 @@ public class InternetConnection
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				if(e.getMessage().equals("ERRCODE=2"))
+				if("ERRCODE=2".equals(e.getMessage()))
 				{
 					throw new Exception("Server Error:"+fileName+"\u0001"+totalPatch+"\u0001"+currPatch);
 				}
@@ -1073,6 +1067,7 @@ public class InternetConnection
 		return rs;
 	}
 	private int status;
+	private File renamed;
 	private static File fileInFolder(String folder, String name) throws IOException
 	{
 		File file=new File(folder+"/"+name);
@@ -1096,7 +1091,7 @@ public class InternetConnection
 				switch(type)
 				{
 				case HTTP:
-					con = (HttpURLConnection) new URL(url+"?msisdn="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")).openConnection();
+					con = (HttpURLConnection) new URL(url).openConnection();
 					con.setConnectTimeout(30000);
 					con.setRequestMethod("POST");
 					con.setDoOutput(true);
@@ -1104,7 +1099,8 @@ public class InternetConnection
 					con.setRequestProperty("BURP-SYNC-TYPE", "ANDROID2.0");
 					con.connect();
 
-					String parameters = new String();
+					// sent as the POST body, kept out of the URL
+					String parameters = "msisdn="+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8");
 
 					out = con.getOutputStream();
 
@@ -1135,8 +1131,8 @@ public class InternetConnection
 			}
 			finally
 			{
-				if(cons!=null)
-					cons.disconnect();
+				if(con!=null)
+					con.disconnect();
 			}
 		}
 		throw new Exception("Error code 400:\nInternet connection error");
