@@ -98,7 +98,7 @@ public class LoginTest {
         logIn("alice", "secret", Host.url(cloud));
         MainActivity main = next(MainActivity.class);
         SharedPreferencesStorage.setStringValue(main, "SESSION", "expired");
-        Handler.showServerList(main, "", new java.util.ArrayList(), "", 0);
+        Handler.showServerList(main, "", new java.util.ArrayList(), "", Handler.DOWNLOAD);
         LoginActivity again = next(LoginActivity.class);
         assertEquals("", ((TextView) again.findViewById(R.id.username)).getText().toString());
         assertEquals("Session expired", ShadowToast.getTextOfLatestToast());

@@ -175,7 +175,7 @@ public class FileExplorerActivity extends Activity implements AdapterView.OnItem
         } else {
             selectedFiles.clear();
             selectedFiles.add(new Object[]{"", file.getName(), path.get(position)});
-            Handler.showServerList(this, "", selectedFiles, "", 1);
+            Handler.showServerList(this, "", selectedFiles, "", Handler.UPLOAD);
         }
 
     }

@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
             if (fragment != null)
                 ft.replace(R.id.fragment_container, fragment);
             else
-                Handler.showServerList(MainActivity.this, "", new ArrayList(), "", 0);
+                Handler.showServerList(MainActivity.this, "", new ArrayList(), "", Handler.DOWNLOAD);
         }
 
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {

@@ -53,8 +53,6 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 	
 	private Button tryAgainBtn;
 	
-	private final int POSITION = 1;
-	
 	private Button uploadBtn;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -158,9 +156,9 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 			case 0:
 				if (dirName.indexOf("/") > -1) {
 					String prevDir = dirName.substring(0, dirName.lastIndexOf('/'));
-					Handler.showServerList(this, prevDir, selectedFiles, prevDir, POSITION);
+					Handler.showServerList(this, prevDir, selectedFiles, prevDir, Handler.UPLOAD);
 				} else {
-					Handler.showServerList(this, "", selectedFiles, "", POSITION);
+					Handler.showServerList(this, "", selectedFiles, "", Handler.UPLOAD);
 				}
 				break;
 			default:
@@ -168,7 +166,7 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 					String folderName = (String)folderArrayList.get(position - 1);
 					// Folder names carry their own leading slash, so "/a" + "/b" gives "/a/b".
 					String nextDirName = dirName + folderName;
-					Handler.showServerList(this, nextDirName, selectedFiles, nextDirName, POSITION);
+					Handler.showServerList(this, nextDirName, selectedFiles, nextDirName, Handler.UPLOAD);
 				}
 				break;	
 			}
@@ -176,7 +174,7 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 			if (folderArrayList.size() > position) {
 				String folderName = (String)folderArrayList.get(position);
 				String nextDirName = dirName + folderName;
-				Handler.showServerList(this, nextDirName, selectedFiles, nextDirName, POSITION);
+				Handler.showServerList(this, nextDirName, selectedFiles, nextDirName, Handler.UPLOAD);
 			}
 		}
 	}
@@ -189,9 +187,9 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 		if (dirName.length() > 0) {
 			if (dirName.indexOf("/") > -1) {
 				String prevDir = dirName.substring(0, dirName.lastIndexOf('/'));
-				Handler.showServerList(this, prevDir, selectedFiles, prevDir, POSITION);
+				Handler.showServerList(this, prevDir, selectedFiles, prevDir, Handler.UPLOAD);
 			} else {
-				Handler.showServerList(this, "", selectedFiles, "", POSITION);
+				Handler.showServerList(this, "", selectedFiles, "", Handler.UPLOAD);
 			}
 		} else {
 			finish();
@@ -212,7 +210,7 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 	 */
 	public void onClick(View v) {
 		if (v == tryAgainBtn) {
-			Handler.showServerList(this, dirName, selectedFiles, dirName, POSITION);
+			Handler.showServerList(this, dirName, selectedFiles, dirName, Handler.UPLOAD);
 		} else {
 			Handler.uploadFile(this, selectedFiles, dirName);
 		}

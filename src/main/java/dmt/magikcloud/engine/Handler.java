@@ -37,7 +37,7 @@ import java.util.StringTokenizer;
 public class Handler 
 {
     public static final int UPLOAD = 1;
-    public static final int DOWNLAOD = 0;
+    public static final int DOWNLOAD = 0;
     
     /**
      * Logs in on a background thread. On ERRCODE 1 the session, credentials and URL are saved and
@@ -799,7 +799,7 @@ public class Handler
     }
     
     /**
-     * type => 0 = my cloud fragment, 1 = upload file list
+     * type => DOWNLOAD = my cloud fragment, UPLOAD = upload file list
      */
     public static void showServerList(final Activity activity, final String dirName, final ArrayList selectedFiles, final String path, final int type)
     {
@@ -888,16 +888,16 @@ public class Handler
 							public void run() {
 								switch(type)
 								{
-									case 0:
-								    	// Type 0 swaps MyCloudFragment into fragment_container.
-								    	// Type 1 opens UploadFileListActivity with the lists and
+									case DOWNLOAD:
+								    	// DOWNLOAD swaps MyCloudFragment into fragment_container.
+								    	// UPLOAD opens UploadFileListActivity with the lists and
 								    	// the original selection as extras.
 								    	FragmentManager fm = activity.getFragmentManager();
 										FragmentTransaction ft = fm.beginTransaction();
 										ft.replace(R.id.fragment_container, new MyCloudFragment(dirName, finalFolderArrayList, finalFileArrayList));
 										ft.commit();
 										break;
-									case 1:
+									case UPLOAD:
 								    	Intent i = new Intent(activity, UploadFileListActivity.class);
 							    		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							    		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -964,8 +964,8 @@ public class Handler
 			   			}
 			   		});
 					
-					// On a failure the view still opens, with null lists for type 0 and without
-					// list extras for type 1.
+					// On a failure the view still opens, with null lists for DOWNLOAD and without
+					// list extras for UPLOAD.
 					activity.runOnUiThread(new Runnable()
 			   		{
 			   			@Override
@@ -973,14 +973,14 @@ public class Handler
 			   			{
 			   				switch(type)
 							{
-								case 0:
+								case DOWNLOAD:
 							    	FragmentManager fm = activity.getFragmentManager();
 									FragmentTransaction ft = fm.beginTransaction();
 
 									ft.replace(R.id.fragment_container, new MyCloudFragment(dirName, null, null));
 									ft.commit();
 									break;
-								case 1:
+								case UPLOAD:
 							    	Intent i = new Intent(activity, UploadFileListActivity.class);
 						    		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						    		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

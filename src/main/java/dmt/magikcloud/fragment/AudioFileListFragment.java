@@ -272,7 +272,7 @@ public class AudioFileListFragment extends Fragment implements
 	public void onClick(View v) {
 		// The button becomes enabled only after a click that leaves a file selected, or after
 		// Select All.
-		Handler.showServerList(activity, "", selectedFiles, "", 1);
+		Handler.showServerList(activity, "", selectedFiles, "", Handler.UPLOAD);
 	}
 
 	/**

@@ -297,7 +297,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 	}
 	public void onClick(View view) 
 	{
-		Handler.showServerList(activity, "", selectedFiles, "",1);
+		Handler.showServerList(activity, "", selectedFiles, "", Handler.UPLOAD);
 	}
 
 

@@ -139,7 +139,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 	// Retry reloads the same directory. Any other click can only come from the download button,
 	// the only other view given this listener.
 	if (view == tryAgainBtn)
-		Handler.showServerList(getActivity(), dirName, new ArrayList(), dirName, 0);
+		Handler.showServerList(getActivity(), dirName, new ArrayList(), dirName, Handler.DOWNLOAD);
 	else
 		Handler.downloadFile(activity, selectedFiles, dirName);
 	}
@@ -161,10 +161,10 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 					// The parent is everything before the last '/'. "/a/b" becomes "/a", and "/a"
 					// becomes "" (the root) because lastIndexOf returns 0.
 					String prevDir = dirName.substring(0, dirName.lastIndexOf('/'));
-					Handler.showServerList(getActivity(), prevDir, new ArrayList(), prevDir, 0);
+					Handler.showServerList(getActivity(), prevDir, new ArrayList(), prevDir, Handler.DOWNLOAD);
 				}
 				else
-					Handler.showServerList(getActivity(), "", new ArrayList(), "", 0);
+					Handler.showServerList(getActivity(), "", new ArrayList(), "", Handler.DOWNLOAD);
 
 				break;
 			}
@@ -179,7 +179,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 					// strips that slash for display only.
 					String nextDirName = dirName + folderName;
 
-					Handler.showServerList(getActivity(), nextDirName, new ArrayList(), nextDirName, 0);
+					Handler.showServerList(getActivity(), nextDirName, new ArrayList(), nextDirName, Handler.DOWNLOAD);
 				}
 				else
 				{
@@ -223,7 +223,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 		{
 			String folderName = (String) folderArrayList.get(position);
 			String nextDirName = dirName + folderName;
-			Handler.showServerList(getActivity(), nextDirName, new ArrayList(), nextDirName, 0);
+			Handler.showServerList(getActivity(), nextDirName, new ArrayList(), nextDirName, Handler.DOWNLOAD);
 		}
 		else
 		{

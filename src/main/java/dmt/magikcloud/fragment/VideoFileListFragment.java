@@ -277,7 +277,7 @@ public class VideoFileListFragment extends Fragment implements
 	public void onClick(View v) {
 		//upload files to cloud
 		
-		Handler.showServerList(activity, "", selectedFiles, "", 1);
+		Handler.showServerList(activity, "", selectedFiles, "", Handler.UPLOAD);
 		
 	}
 	
