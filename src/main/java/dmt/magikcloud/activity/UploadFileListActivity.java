@@ -312,14 +312,14 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 							    	// Rows scrolled out of view by the time the worker runs are
 							    	// skipped, so no network fetch is made for them.
 							    	if (finalPosition >= firstPosition && finalPosition <= lastPosition) {
-										InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), 0);
+										InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), InternetConnection.HTTP);
 										try {
 											con.connect();
 											
 											String filePath = (String)prop[1];
 											
 											try {
-												byte[] key = con.getSmallPic(0, (String)prop[2]);
+												byte[] key = con.getSmallPic(InternetConnection.HTTP, (String)prop[2]);
 												
 												if (key != null && key.length > 0) {
 									        		// Two-pass decode: first read only the bounds, then

@@ -55,7 +55,7 @@ public class Handler
 			{
 				isCancel = false;
 				
-				final InternetConnection con = new InternetConnection(url, 0);
+				final InternetConnection con = new InternetConnection(url, InternetConnection.HTTP);
 				
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        progressDialog.setTitle("Please wait");
@@ -95,7 +95,7 @@ public class Handler
 				try 
 				{
 					con.connect();
-			    	Hashtable<String, String> hash  	= con.authentication(0, username, password, PhoneManager.getImei(activity));
+			    	Hashtable<String, String> hash  	= con.authentication(InternetConnection.HTTP, username, password, PhoneManager.getImei(activity));
 			    	// The session stays empty when the reply has no SESSION entry, and that empty
 			    	// value is what gets stored on ERRCODE 1.
 			    	String 					  session	= new String();	
@@ -300,7 +300,7 @@ public class Handler
 				// same object.
 				blocker = new Object();
 				
-				final InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), 0);
+				final InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), InternetConnection.HTTP);
 				
 				// Stop sets isCancel and closes the socket so a running upload throws. The checks
 				// in the catch and the loop condition then end the batch.
@@ -373,7 +373,7 @@ public class Handler
 		    				try
 		    				{
 		    					String fileFullPath = (String)prop[2];
-		    					con.uploadFile(activity, 0, null, SharedPreferencesStorage.getStringValue(activity, "USERNAME"), SharedPreferencesStorage.getStringValue(activity, "SESSION"), dirName, fileName, processDialog, fileFullPath, currPatch);
+		    					con.uploadFile(activity, InternetConnection.HTTP, null, SharedPreferencesStorage.getStringValue(activity, "USERNAME"), SharedPreferencesStorage.getStringValue(activity, "SESSION"), dirName, fileName, processDialog, fileFullPath, currPatch);
 		    					final int count = i+1;
 		    					activity.runOnUiThread(new Runnable()
 					    		{
@@ -568,7 +568,7 @@ public class Handler
 				retry = true;
 				isCancel = false;
 				blocker = new Object();
-				final InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), 0);
+				final InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), InternetConnection.HTTP);
 				
 				processDialog.setNegativeButton("Stop", new DialogInterface.OnClickListener() 
 		        {
@@ -637,7 +637,7 @@ public class Handler
 		    			{
 		    				try
 		    				{
-		    					con.downloadFile(activity, 0, SharedPreferencesStorage.getStringValue(activity, "USERNAME"), SharedPreferencesStorage.getStringValue(activity, "SESSION"), dirName, fileName, processDialog, prop[0], totalPatch, currPatch);
+		    					con.downloadFile(activity, InternetConnection.HTTP, SharedPreferencesStorage.getStringValue(activity, "USERNAME"), SharedPreferencesStorage.getStringValue(activity, "SESSION"), dirName, fileName, processDialog, prop[0], totalPatch, currPatch);
 		    					
 		    					final int count = i+1;
 		    					activity.runOnUiThread(new Runnable()
@@ -813,7 +813,7 @@ public class Handler
 			{
 				isCancel = false;
 				
-				final InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), 0);
+				final InternetConnection con = new InternetConnection(SharedPreferencesStorage.getStringValue(activity, "URL"), InternetConnection.HTTP);
 				
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        progressDialog.setTitle("Please wait");
@@ -850,7 +850,7 @@ public class Handler
 				try 
 				{
 					con.connect();
-			    	Hashtable<String, Object> hash  	= con.queryServerFileList(0, SharedPreferencesStorage.getStringValue(activity, "USERNAME"), SharedPreferencesStorage.getStringValue(activity, "SESSION"), path);
+			    	Hashtable<String, Object> hash  	= con.queryServerFileList(InternetConnection.HTTP, SharedPreferencesStorage.getStringValue(activity, "USERNAME"), SharedPreferencesStorage.getStringValue(activity, "SESSION"), path);
 					// Only an ERRDESC containing "Invalid session ID" counts as an expired
 					// session; any other reply is parsed as a listing.
 					if(!(hash.get("ERRDESC") != null && hash.get("ERRDESC").toString().indexOf("Invalid session ID") > -1))
@@ -1030,7 +1030,7 @@ public class Handler
     public static byte[] signup(final Activity activity, final String username, final String password, final String url) throws Exception
     {
 		byte[] response;
-		InternetConnection con 	= new InternetConnection(url, 0);
+		InternetConnection con 	= new InternetConnection(url, InternetConnection.HTTP);
     	
 		try 
 		{

@@ -401,7 +401,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 										{
 											final String serverUrl = SharedPreferencesStorage.getStringValue(activity,
 												"URL");
-											InternetConnection con = new InternetConnection(serverUrl, 0);
+											InternetConnection con = new InternetConnection(serverUrl, InternetConnection.HTTP);
 
 											try
 											{
@@ -410,7 +410,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 												String s = (String) prop[1];
 												try
 												{
-													byte[] data = con.getSmallPic(0, (String) prop[2]);
+													byte[] data = con.getSmallPic(InternetConnection.HTTP, (String) prop[2]);
 
 													if (data != null && data.length > 0)
 													{
