@@ -239,15 +239,15 @@ public class FileExplorerActivity extends Activity implements AdapterView.OnItem
 
                 case FILE:
                     switch (MIMETypeAssociations.getMediaType(fileName)) {
-                        case 1: // music
+                        case MIMETypeAssociations.MEDIA_TYPE_AUDIO:
                             img.setImageResource(R.drawable.music_file);
                             break;
 
-                        case 2: // video
+                        case MIMETypeAssociations.MEDIA_TYPE_VIDEO:
                             img.setImageResource(R.drawable.video_file);
                             break;
 
-                        case 0: // image: show a placeholder, then load a thumbnail in the background
+                        case MIMETypeAssociations.MEDIA_TYPE_IMAGE: // show a placeholder, then load a thumbnail in the background
                             img.setImageResource(R.drawable.photo_file);
                             new Thread(
                                     new Runnable() {

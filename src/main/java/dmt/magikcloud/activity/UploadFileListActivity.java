@@ -278,10 +278,10 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 					TextView textView = (TextView)vi.findViewById(R.id.server_list_name);
 					textView.setText(fileName);
 					final ImageView imgView = (ImageView)vi.findViewById(R.id.server_list_image);
-					// Type 0 shows a placeholder at once and replaces it with a thumbnail fetched
+					// A photo shows a placeholder at once and replaces it with a thumbnail fetched
 					// on a background thread. Other types keep a fixed icon.
 					switch (MIMETypeAssociations.getMediaType(fileName)) {
-					case 0:
+					case MIMETypeAssociations.MEDIA_TYPE_IMAGE:
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.photo_file));
 						Thread imgThread = new Thread(new Runnable() {
 							public void run() {
@@ -368,13 +368,13 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 						});
 						imgThread.start();
 						break;
-					case 1:
+					case MIMETypeAssociations.MEDIA_TYPE_AUDIO:
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.music_file));
 						break;
-					case 2:
+					case MIMETypeAssociations.MEDIA_TYPE_VIDEO:
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.video_file));
 						break;
-					case 3:
+					case MIMETypeAssociations.MEDIA_TYPE_TEXT:
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.file));
 						break;
 					default:

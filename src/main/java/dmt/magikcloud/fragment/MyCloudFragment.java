@@ -349,7 +349,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 
 				switch (MIMETypeAssociations.getMediaType(fileName))
 				{
-					case 0:
+					case MIMETypeAssociations.MEDIA_TYPE_IMAGE:
 					{
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.photo_file));
 
@@ -482,13 +482,13 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 					}
 					break;
 
-					case 1:
+					case MIMETypeAssociations.MEDIA_TYPE_AUDIO:
 					{
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.music_file));
 					}
 					break;
 
-					case 2:
+					case MIMETypeAssociations.MEDIA_TYPE_VIDEO:
 					{
 						imgView.setImageDrawable(activity.getResources().getDrawable(R.drawable.video_file));
 					}

@@ -678,13 +678,13 @@ public class InternetConnection
 						String path=new String();
 						switch(MIMETypeAssociations.getMediaType(fileName))
 						{
-						case 0:
+						case MIMETypeAssociations.MEDIA_TYPE_IMAGE:
 							path=imgPath;
 							break;
-						case 1:
+						case MIMETypeAssociations.MEDIA_TYPE_AUDIO:
 							path=musicPath;
 							break;
-						case 2:
+						case MIMETypeAssociations.MEDIA_TYPE_VIDEO:
 							path=videoPath;
 							break;
 						default:
@@ -964,13 +964,13 @@ public class InternetConnection
 						String path=new String();
 						switch(MIMETypeAssociations.getMediaType(fileName))
 						{
-						case 0:
+						case MIMETypeAssociations.MEDIA_TYPE_IMAGE:
 							path=imgPath;
 							break;
-						case 1:
+						case MIMETypeAssociations.MEDIA_TYPE_AUDIO:
 							path=musicPath;
 							break;
-						case 2:
+						case MIMETypeAssociations.MEDIA_TYPE_VIDEO:
 							path=videoPath;
 							break;
 						default:
