@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import dmt.magikcloud.R;
 import dmt.magikcloud.util.DeviceManager;
 import dmt.magikcloud.util.ImageUtil;
+import dmt.magikcloud.util.MediaManager;
 
 public class FullImageActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class FullImageActivity extends Activity {
         String data = new String();
 
         try {
-            if (source.equals("MEDIA CARD")) {
+            if (source.equals(MediaManager.MEDIA_CARD)) {
                 cursor = MediaStore.Images.Media.query(getContentResolver(), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null);
 
                 if (cursor.moveToFirst()) {

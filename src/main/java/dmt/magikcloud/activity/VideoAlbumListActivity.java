@@ -37,7 +37,7 @@ public class VideoAlbumListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		LinearLayout fragmentLL = (LinearLayout)findViewById(R.id.fragment_container);
-		fragmentLL.setBackgroundColor(0xFFFFFFFF);
+		fragmentLL.setBackgroundColor(Color.WHITE);
 		
 		// The application context outlives this activity, so holding it in a static field does not
 		// keep the activity alive. It is overwritten on every onCreate.

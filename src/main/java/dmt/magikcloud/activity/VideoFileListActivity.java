@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class VideoFileListActivity extends Activity {
 		// Makes the action bar show its overflow menu even on devices with a hardware menu key.
 		getOverflowMenu();
 		LinearLayout fragmentLL = (LinearLayout)findViewById(R.id.fragment_container);
-		fragmentLL.setBackgroundColor(0xFFFFFFFF);
+		fragmentLL.setBackgroundColor(Color.WHITE);
 		
 		appContext = getApplicationContext();
 		videoFileArrayList = getIntent().getParcelableArrayListExtra("videoFileArrayList");

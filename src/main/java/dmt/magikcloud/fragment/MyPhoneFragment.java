@@ -217,12 +217,12 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 				break;
 			case 4:
 				// Burp.
-				Intent mcAppIntent = new Intent(getActivity(), AppInformationActivity.class);
-	            mcAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            // type 1 here and 0 in case 5 tell AppInformationActivity which of the two rows
+				Intent burpAppIntent = new Intent(getActivity(), AppInformationActivity.class);
+	            burpAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            // BURP here and CALL_BLOCKER in case 5 tell AppInformationActivity which of the two rows
 	            // was tapped.
-	            mcAppIntent.putExtra("type", 1);
-	            startActivity(mcAppIntent);
+	            burpAppIntent.putExtra("type", AppInformationActivity.BURP);
+	            startActivity(burpAppIntent);
 	            // Must come after startActivity to replace the default transition with a fade.
 	            getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				break;
@@ -230,7 +230,7 @@ public class MyPhoneFragment extends Fragment implements AdapterView.OnItemClick
 				// Call blocker
 				Intent cbAppIntent = new Intent(getActivity(), AppInformationActivity.class);
 				cbAppIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				cbAppIntent.putExtra("type", 0);
+				cbAppIntent.putExtra("type", AppInformationActivity.CALL_BLOCKER);
 				startActivity(cbAppIntent);
 				getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				break;		
