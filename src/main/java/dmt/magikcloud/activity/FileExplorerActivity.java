@@ -34,7 +34,6 @@ import dmt.magikcloud.util.MIMETypeAssociations;
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -129,7 +128,6 @@ public class FileExplorerActivity extends Activity implements AdapterView.OnItem
 
             if (!file.isHidden() && file.canRead()) {
                 path.add(file.getPath());
-                new HashMap<String, Object>();
                 if (file.isDirectory()) {
                     fileVec.add(new Object[]{file.getName() + "/", String.valueOf(DIRECTORY)});
                 } else {

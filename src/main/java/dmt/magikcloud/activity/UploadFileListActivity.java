@@ -316,22 +316,20 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 										try {
 											con.connect();
 											
-											String filePath = (String)prop[1];
-											
 											try {
-												byte[] key = con.getSmallPic(InternetConnection.HTTP, (String)prop[2]);
+												byte[] data = con.getSmallPic(InternetConnection.HTTP, (String)prop[2]);
 												
-												if (key != null && key.length > 0) {
+												if (data != null && data.length > 0) {
 									        		// Two-pass decode: first read only the bounds, then
 									        		// decode with a sample size fitted to the
 									        		// ImageView's current size. This keeps large
 									        		// pictures from being decoded at full resolution.
 									        		BitmapFactory.Options options = new BitmapFactory.Options();
 									                options.inJustDecodeBounds = true;
-									                BitmapFactory.decodeByteArray(key, 0, key.length, options);
+									                BitmapFactory.decodeByteArray(data, 0, data.length, options);
 									                options.inSampleSize = ImageUtil.CalculateInSampleSize(options, imgView.getWidth(), imgView.getHeight());
 									                options.inJustDecodeBounds = false;
-									                final Bitmap finalBitmap = BitmapFactory.decodeByteArray(key, 0, key.length, options);
+									                final Bitmap finalBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 									                activity.runOnUiThread(new Runnable() {
 									                	public void run() {
 									                		// View changes must run on the UI thread.

@@ -2,7 +2,6 @@ package dmt.magikcloud.engine;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -100,7 +99,7 @@ public class Handler
 			    	// value is what gets stored on ERRCODE 1.
 			    	String 					  session	= new String();	
 					if(hash.get("SESSION") != null)
-						session									= (String)hash.get("SESSION");
+						session									= hash.get("SESSION");
 					if(hash.get("ERRCODE") != null)
 					{
 						/**
@@ -289,8 +288,6 @@ public class Handler
 			@Override
 			public void run() 
 			{
-		    	String 							  sessionID 		= new String();
-		    	
 		    	// PROCESSING_STATUS stays "true" for the run; in this class only the Stop button
 		    	// sets it back to "false".
 		    	SharedPreferencesStorage.setStringValue(activity, "PROCESSING_STATUS", String.valueOf(true));
@@ -400,12 +397,10 @@ public class Handler
 		    						throw new Exception("ERRCODE=3");
 		    		    		}
 		    					e.printStackTrace();
-		    					String fileNameNew 	= new String();
 		    					if(e.getMessage().indexOf(":") > -1)
 		    					{
 		    						// the part after the last ':' holds the file name and the patch to resume from
 		    						String patchNumberRemainingPlusLen = (e.getMessage()).substring(e.getMessage().lastIndexOf(':')+1);
-		    						fileNameNew = (e.getMessage()).substring(0, e.getMessage().lastIndexOf(':'));
 		    						try
 		    						{
 		    							// Tokens are separated by \001: first the file name for
@@ -450,7 +445,7 @@ public class Handler
 			    				    }
 			    				};
 
-		    					final AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+		    					final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		    					activity.runOnUiThread(new Runnable()
 			    				{
 			    					@Override
@@ -459,7 +454,7 @@ public class Handler
 			    						String errMsg = e.getMessage();
 										// The title shows the error text up to the first \001, or all of it
 										// when it has none. Only Yes or No closes the question.
-										builder1.setTitle("Upload Error:" + (errMsg.indexOf("\001") > -1 ? errMsg.substring(0, errMsg.indexOf("\001")) : errMsg))
+										builder.setTitle("Upload Error:" + (errMsg.indexOf("\001") > -1 ? errMsg.substring(0, errMsg.indexOf("\001")) : errMsg))
 			    					        .setMessage("Do you want to try again?").setPositiveButton("No", dialogClickListener)
 			    					        .setNegativeButton("Yes", dialogClickListener).setCancelable(false).show();
 			    					}
@@ -560,8 +555,6 @@ public class Handler
 			@Override
 			public void run() 
 			{
-		    	String 			  sessionID 		= new String();
-		    	
 		    	SharedPreferencesStorage.setStringValue(activity, "PROCESSING_STATUS", String.valueOf(true));
 
 		    	
@@ -663,11 +656,9 @@ public class Handler
 		    		    			throw new Exception("ERRCODE=3");
 		    		    		}
 		    					e.printStackTrace();
-		    					String fileNameNew 	= new String();
 		    					if(e.getMessage().indexOf(":") > -1)
 		    					{
 		    						// the part after the last ':' holds the file name, total patches and the patch to resume from
-		    						fileNameNew = (e.getMessage()).substring(0, e.getMessage().lastIndexOf(':'));
 		    						String patchNumberRemainingPlusLen = (e.getMessage()).substring(e.getMessage().lastIndexOf(':')+1);
 		    						try
 		    						{
@@ -709,14 +700,14 @@ public class Handler
 			    				    }
 			    				};
 
-		    					final AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+		    					final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		    					activity.runOnUiThread(new Runnable()
 			    				{
 			    					@Override
 			    					public void run() 
 			    					{
 			    						String errMsg = e.getMessage();
-										builder1.setTitle("Download Error:" + (errMsg.indexOf("\001") > -1 ? errMsg.substring(0, errMsg.indexOf("\001")) : errMsg))
+										builder.setTitle("Download Error:" + (errMsg.indexOf("\001") > -1 ? errMsg.substring(0, errMsg.indexOf("\001")) : errMsg))
 			    					        .setMessage("Do you want to try again?").setPositiveButton("No", dialogClickListener)
 			    					        .setNegativeButton("Yes", dialogClickListener).setCancelable(false).show();
 			    					}
@@ -867,7 +858,7 @@ public class Handler
 					    Enumeration<String> keys = hash.keys();
 					    while( keys.hasMoreElements() ) 
 					    {
-					    	String key = (String)keys.nextElement();
+					    	String key = keys.nextElement();
 					        key = key.toUpperCase();
 					        
 					        if( key.equals("FOLDER") )
@@ -1055,8 +1046,6 @@ public class Handler
 		return response;
     }
     
-    private static Dialog dialog;
-
     /**
      * Written from worker threads and dialog callbacks without locking. blocker is used only for
      * the wait in the retry dialogs.

@@ -145,13 +145,9 @@ public class AlbumListFragment extends Fragment implements AdapterView.OnItemCli
 					}
 				});
 
-				ArrayList photoArrayList = new ArrayList();
-
-				String tempStr = (String) prop[4];
-
 				// Note the argument order: prop[4] first, then prop[3].
-				photoArrayList = MediaManager.getPhoto(activity,
-						tempStr, (String) prop[3]);
+				ArrayList photoArrayList = MediaManager.getPhoto(activity,
+						(String) prop[4], (String) prop[3]);
 
 				// With an empty result the spinner is dismissed and a centred toast shown; no
 				// activity is started.

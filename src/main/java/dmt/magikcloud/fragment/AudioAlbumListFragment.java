@@ -125,13 +125,9 @@ public class AudioAlbumListFragment extends Fragment implements
 					}
 				});
 
-				ArrayList audioFileArrayList = new ArrayList();
-
-				String tempStr = (String) prop[3];
-
 				// Note the argument order: prop[3] first, then prop[0].
-				audioFileArrayList = MediaManager.getAudioFiles(activity,
-						tempStr, (String) prop[0]);
+				ArrayList audioFileArrayList = MediaManager.getAudioFiles(activity,
+						(String) prop[3], (String) prop[0]);
 
 				// With an empty result the spinner is dismissed and a centred toast shown; no
 				// activity is started.

@@ -331,8 +331,6 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 
 				TextView textView = (TextView) vi.findViewById(R.id.server_list_name);
 				textView.setText(folderName);
-
-				ImageView imgView = (ImageView) vi.findViewById(R.id.server_list_image);
 			}
 			else
 			{
@@ -406,8 +404,6 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 											try
 											{
 												con.connect();
-
-												String s = (String) prop[1];
 												try
 												{
 													byte[] data = con.getSmallPic(InternetConnection.HTTP, (String) prop[2]);

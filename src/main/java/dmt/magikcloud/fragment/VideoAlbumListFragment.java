@@ -154,10 +154,7 @@ public class VideoAlbumListFragment extends Fragment implements AdapterView.OnIt
 					}
 				});
 
-				ArrayList videoFileArrayList = new ArrayList();
-				
-				String type  = (String) prop[3];
-				videoFileArrayList =MediaManager.getVideoFiles(activity,type,(String) prop[0]);
+				ArrayList videoFileArrayList =MediaManager.getVideoFiles(activity,(String) prop[3],(String) prop[0]);
 				// No files found: the spinner is cancelled, a centred toast is shown, and nothing
 				// is opened.
 				if(videoFileArrayList.size() == 0){

@@ -108,7 +108,7 @@ public class InternetConnection
 				con.setRequestProperty("IMEI", imei);
 				con.setRequestProperty("ACTIONTYPE", "10");
 				out= con.getOutputStream();
-				out.write(new String("").getBytes());
+				out.write("".getBytes());
 				in = con.getInputStream();
 				if(con.getHeaderField("ERRCODE")!=null)
 					rs.put("ERRCODE", con.getHeaderField("ERRCODE").trim());
@@ -125,7 +125,7 @@ public class InternetConnection
 				cons.setRequestProperty("IMEI", imei);
 				cons.setRequestProperty("ACTIONTYPE", "10");
 				out= cons.getOutputStream();
-				out.write(new String("").getBytes());
+				out.write("".getBytes());
 				in = cons.getInputStream();
 				if(cons.getHeaderField("ERRCODE")!=null)
 					rs.put("ERRCODE", cons.getHeaderField("ERRCODE").trim());
@@ -178,7 +178,7 @@ public class InternetConnection
 				con.setRequestMethod("POST");
 				con.setRequestProperty("BURP-SYNC-TYPE", "ANDROID");
 				out= con.getOutputStream();
-				out.write(new String("").getBytes());
+				out.write("".getBytes());
 				baos = new ByteArrayOutputStream();
 				in = con.getInputStream();
 				if(con.getHeaderField("ERRCODE")!=null)
@@ -244,7 +244,7 @@ public class InternetConnection
 				con.setRequestProperty("SESSION", session);
 				con.setRequestProperty("ACTIONTYPE", "20");
 				out= con.getOutputStream();
-				out.write(new String("").getBytes());
+				out.write("".getBytes());
 				baos = new ByteArrayOutputStream();
 				in = con.getInputStream();
 				if(con.getHeaderField("ERRCODE")!=null)

@@ -23,8 +23,8 @@ public class Convert {
 		// empty array gives "".
 		for(int i=0; i<in.length; i++){
     		hexs.append("" 
-    			+ HEX_CHARS[(int) (in[i] >> 4) & 0x0f]
-    			+ HEX_CHARS[(int) in[i] & 0x0f]      			
+    			+ HEX_CHARS[(in[i] >> 4) & 0x0f]
+    			+ HEX_CHARS[in[i] & 0x0f]      			
     		);
     	}
     	
@@ -36,8 +36,8 @@ public class Convert {
 	 */
 	public static String byteToHex(byte b) {
 		String hexs = "" 
-    			+ HEX_CHARS[(int) (b >> 4) & 0x0f]
-    			+ HEX_CHARS[(int) b & 0x0f];
+    			+ HEX_CHARS[(b >> 4) & 0x0f]
+    			+ HEX_CHARS[b & 0x0f];
 		return hexs;
 	}
     
