@@ -118,10 +118,10 @@ public class AlbumListActivity extends Activity {
         outState.putInt("tab", getActionBar().getSelectedNavigationIndex());
     }
     
-    private class MyTabsListener1 implements  ActionBar.TabListener {
+    private class MyTabsListener implements  ActionBar.TabListener {
         public Fragment fragment;
 
-        public MyTabsListener1(Fragment fragment) {
+        public MyTabsListener(Fragment fragment) {
           this.fragment = fragment;
         }
 

@@ -67,7 +67,7 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
         if (dirName == null) dirName = new String();
         
         layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-    	View convertView = layoutInflater.inflate(R.layout.divider, null);
+    	View divider = layoutInflater.inflate(R.layout.divider, null);
     	LinearLayout titlell = new LinearLayout(this);
 		titlell.setOrientation(LinearLayout.HORIZONTAL);
 		titlell.setGravity(Gravity.CENTER_VERTICAL);
@@ -77,7 +77,7 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 		titleLabel.setText("My Cloud");
 		titleLabel.setTextColor(0xFFC4C3C4);
 		
-		titlell.addView(convertView);
+		titlell.addView(divider);
 		titlell.addView(titleLabel);
 		ActionBar action = getActionBar();
 		action.setDisplayShowCustomEnabled(true);
@@ -380,8 +380,8 @@ public class UploadFileListActivity extends Activity implements AdapterView.OnIt
 						break;
 					}
 					
-					ImageView imgView2 = (ImageView)vi.findViewById(R.id.server_list_right_image);
-					imgView2.setVisibility(View.GONE);
+					ImageView rightImgView = (ImageView)vi.findViewById(R.id.server_list_right_image);
+					rightImgView.setVisibility(View.GONE);
 				}
     		}
 

@@ -45,7 +45,7 @@ public class VideoAlbumListActivity extends Activity {
 		videoAlbumArrayList = getIntent().getParcelableArrayListExtra("videoAlbumArrayList");
 		
 		layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-    	View convertView = layoutInflater.inflate(R.layout.divider, null);
+    	View divider = layoutInflater.inflate(R.layout.divider, null);
     	LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		ll.setGravity(Gravity.CENTER_VERTICAL);
@@ -53,7 +53,7 @@ public class VideoAlbumListActivity extends Activity {
 		label.setTextColor(Color.WHITE);
 		label.setText("My Video");
 		label.setTextColor(0xFFC4C3C4);
-		ll.addView(convertView);
+		ll.addView(divider);
 		ll.addView(label);
 		ActionBar action = getActionBar();
 		action.setDisplayShowCustomEnabled(true);

@@ -52,14 +52,14 @@ public class VideoFileListActivity extends Activity {
 		if (folderName == null) folderName = new String();
 		
 		layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-    	View convertView = layoutInflater.inflate(R.layout.divider, null);
+    	View divider = layoutInflater.inflate(R.layout.divider, null);
     	LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		ll.setGravity(Gravity.CENTER_VERTICAL);
 		TextView label = new TextView(this);
 		label.setText("My Video");
 		label.setTextColor(0xFFC4C3C4);
-		ll.addView(convertView);
+		ll.addView(divider);
 		ll.addView(label);
 		ActionBar action = getActionBar();
 		action.setDisplayShowCustomEnabled(true);

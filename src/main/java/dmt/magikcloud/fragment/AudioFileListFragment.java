@@ -355,13 +355,13 @@ public class AudioFileListFragment extends Fragment implements
 			if (secStr.length() > 2)
 				secStr = secStr.substring(0, 2);
 
-			TextView videoDuration = (TextView) vi.findViewById(R.id.duration);
+			TextView songDuration = (TextView) vi.findViewById(R.id.duration);
 			// Values of 9 or less get a leading zero so each field is at least two digits wide.
 			if (Integer.parseInt(minStr) <= 9)
 				minStr = "0" + minStr;
 			if (Integer.parseInt(secStr) <= 9)
 				secStr = "0" + secStr;
-			videoDuration.setText(minStr + ":" + secStr);
+			songDuration.setText(minStr + ":" + secStr);
 
 			ImageView cbView = (ImageView) vi.findViewById(R.id.list_cb);
 

@@ -272,7 +272,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 	public int getCount()
 	{
 		// One extra row for "Up" whenever a subdirectory is shown.
-		return (MyCloudFragment.this.dirName.length() > 0) ? folderArrayList.size() + fileArrayList.size() + 1
+		return (dirName.length() > 0) ? folderArrayList.size() + fileArrayList.size() + 1
 			: folderArrayList.size() + fileArrayList.size();
 	}
 
@@ -281,10 +281,9 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 	{
 		// The Up row has no backing element and yields an empty string; it shifts the rows
 		// below it by one.
-		int index = (MyCloudFragment.this.dirName.length() > 0) ? position - 1 : position;
-		return (MyCloudFragment.this.dirName.length() > 0 && position == 0) ? "" : (MyCloudFragment.this.folderArrayList.size() > index) ? MyCloudFragment.this.folderArrayList
-			.get(index) : MyCloudFragment.this.fileArrayList.get(index - MyCloudFragment.this.folderArrayList
-			.size());
+		int index = (dirName.length() > 0) ? position - 1 : position;
+		return (dirName.length() > 0 && position == 0) ? "" : (folderArrayList.size() > index) ? folderArrayList.get(index)
+			: fileArrayList.get(index - folderArrayList.size());
 	}
 
 	@Override
@@ -310,7 +309,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 		else
 			vi.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.list_row_selector2));
 
-		if (MyCloudFragment.this.dirName.length() > 0 && position == 0)
+		if (dirName.length() > 0 && position == 0)
 		{
 			TextView textView = (TextView) vi.findViewById(R.id.server_list_name);
 			textView.setText("Up");
@@ -320,12 +319,12 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 		}
 		else
 		{
-			if (MyCloudFragment.this.dirName.length() > 0)
+			if (dirName.length() > 0)
 			    position--;
 
-			if (MyCloudFragment.this.folderArrayList.size() > position)
+			if (folderArrayList.size() > position)
 			{
-				String folderName = (String) MyCloudFragment.this.folderArrayList.get(position);
+				String folderName = (String) folderArrayList.get(position);
 				if (folderName.indexOf("/") == 0)
 				    folderName = folderName.substring(1);
 
@@ -334,11 +333,11 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 			}
 			else
 			{
-				position -= MyCloudFragment.this.folderArrayList.size();
+				position -= folderArrayList.size();
 
 				// Each file entry is an Object[] whose index 1 holds the display name and index 2
 				// is the value passed to getSmallPic for the thumbnail.
-				final Object[] prop = (Object[]) MyCloudFragment.this.fileArrayList.get(position);
+				final Object[] prop = (Object[]) fileArrayList.get(position);
 				String fileName = (String) prop[1];
 				TextView textView = (TextView) vi.findViewById(R.id.server_list_name);
 				textView.setText(fileName);
@@ -357,7 +356,7 @@ public class MyCloudFragment extends Fragment implements OnItemClickListener, On
 							{
 								try
 								{
-									if (MyCloudFragment.this.fileArrayList != null)
+									if (fileArrayList != null)
 									{
 										final Object blocker = new Object();
 										// set with the positions, so a notify that comes first is not lost

@@ -336,10 +336,10 @@ public class VideoFileListFragment extends Fragment implements
 				second = second.substring(0, 2);
 			}
 			// The parsed minute count decides whether the minutes get a leading zero.
-			int sec = Integer.parseInt(min);
+			int minutes = Integer.parseInt(min);
 			
 			TextView duration = (TextView) vi.findViewById(R.id.duration);
-			duration.setText(((sec <= 9)? "0" + min : min) + ":" + ((Integer.parseInt(second) <= 9)? "0" + second : second));
+			duration.setText(((minutes <= 9)? "0" + min : min) + ":" + ((Integer.parseInt(second) <= 9)? "0" + second : second));
 			
 			ImageView cbView = (ImageView) vi.findViewById(R.id.list_cb);
 			if(selectedFiles.contains(videoFileArrayList.get(position))){
