@@ -187,10 +187,10 @@ public class InternetConnection
 					rs.put("ERRDESC", con.getHeaderField("ERRDESC").trim());
 				if(con.getHeaderField("SESSION")!=null)
 					rs.put("SESSION", con.getHeaderField("SESSION").trim());
-				int temp1;
-				while ((temp1 = in.read(b)) != -1) 
+				int read;
+				while ((read = in.read(b)) != -1) 
 				{
-					baos.write(b, 0, temp1);
+					baos.write(b, 0, read);
 				}
 				break;
 			case HTTPS:
@@ -262,10 +262,10 @@ public class InternetConnection
 				{
 					rs.put("SESSION", con.getHeaderField("SESSION").trim());
 				}
-				int temp1;
-				while ((temp1 = in.read()) != -1) 
+				int read;
+				while ((read = in.read()) != -1) 
 				{
-					baos.write(temp1);
+					baos.write(read);
 				}
 				byte[] data=baos.toByteArray();
 				rs.put("DATA", data);
@@ -351,7 +351,7 @@ public class InternetConnection
 							byte b[] = new byte[max];
 							totalPatch=(int) (f.length()/b.length);
 							fin=new FileInputStream(f);
-							int temp1;
+							int read;
 							int completed=0;
 							final long fileSize=f.length();
 							activity.runOnUiThread(new Runnable() {
@@ -364,9 +364,9 @@ public class InternetConnection
 									processDialog.setFilePercentLabel(filePercent + "%");
 								}
 							});
-							while( (temp1=fin.read(b)) > -1 && SharedPreferencesStorage.getBooleanValue(activity, "PROCESSING_STATUS")) 
+							while( (read=fin.read(b)) > -1 && SharedPreferencesStorage.getBooleanValue(activity, "PROCESSING_STATUS")) 
 							{
-								baos.write(b, 0, temp1);
+								baos.write(b, 0, read);
 								con = (HttpURLConnection) new URL(url+"/servlet/syncMultiMediaServlet").openConnection();
 								con.setConnectTimeout(60000);
 								con.setRequestMethod("POST");
@@ -376,9 +376,9 @@ public class InternetConnection
 								con.setRequestProperty("USERNAME", username);
 								con.setRequestProperty("SESSION", session);
 								con.setRequestProperty("ACTIONTYPE", "31");
-								con.setRequestProperty("Data-Length", String.valueOf(temp1));
+								con.setRequestProperty("Data-Length", String.valueOf(read));
 								out= con.getOutputStream();
-								completed+=temp1;
+								completed+=read;
 								out.write(baos.toByteArray());
 								out.flush();
 								baos.reset();
@@ -458,13 +458,13 @@ public class InternetConnection
 						byte b[] = new byte[max];
 						totalPatch=(int) (f.length()/b.length);
 						fin=new FileInputStream(f);
-						int temp1;
+						int read;
 						int completed=0;
 						final long fileSize=f.length();
-						while( (temp1=fin.read(b)) > -1 && SharedPreferencesStorage.getBooleanValue(activity, "PROCESSING_STATUS")) 
+						while( (read=fin.read(b)) > -1 && SharedPreferencesStorage.getBooleanValue(activity, "PROCESSING_STATUS")) 
 						{
-							baos.write(b, 0, temp1);
-							completed+=temp1;
+							baos.write(b, 0, read);
+							completed+=read;
 							// patches before patchNum were already uploaded and are skipped
 							if(patchNum<=currPatch)
 							{
@@ -477,7 +477,7 @@ public class InternetConnection
 								con.setRequestProperty("USERNAME", username);
 								con.setRequestProperty("SESSION", session);
 								con.setRequestProperty("ACTIONTYPE", "31");
-								con.setRequestProperty("Data-Length", String.valueOf(temp1));
+								con.setRequestProperty("Data-Length", String.valueOf(read));
 								out= con.getOutputStream();
 								out.write(baos.toByteArray());
 								out.flush();
@@ -660,7 +660,7 @@ public class InternetConnection
 					}
 					if(errCode.equals("1"))
 					{
-						int temp1;
+						int read;
 						byte b[] = new byte[max];
 						int completed=0;
 						baos = new ByteArrayOutputStream();
@@ -840,10 +840,10 @@ public class InternetConnection
 									Integer.parseInt(con.getHeaderField("FILESIZE").trim());
 								}
 
-								while ((temp1 = in.read(b)) != -1) 
+								while ((read = in.read(b)) != -1) 
 								{
-									baos.write(b, 0, temp1);
-									completed+=temp1;
+									baos.write(b, 0, read);
+									completed+=read;
 
 								}
 								in.close();
@@ -900,7 +900,7 @@ public class InternetConnection
 				else 
 				{
 					// resume the download from currPatch
-					int temp1;
+					int read;
 					byte b[] = new byte[max];
 					int completed=currPatch*max;
 					baos = new ByteArrayOutputStream();
@@ -951,10 +951,10 @@ public class InternetConnection
 							Integer.parseInt(con.getHeaderField("FILESIZE").trim());
 						}
 
-						while ((temp1 = in.read(b)) != -1) 
+						while ((read = in.read(b)) != -1) 
 						{
-							baos.write(b, 0, temp1);
-							completed+=temp1;
+							baos.write(b, 0, read);
+							completed+=read;
 
 						}
 						in.close();
@@ -1108,11 +1108,11 @@ public class InternetConnection
 					out.close();
 					baos = new ByteArrayOutputStream();
 					in = con.getInputStream();
-					int temp;
+					int read;
 					byte[] b = new byte[1024]; 
-					while ((temp = in.read(b)) != -1) 
+					while ((read = in.read(b)) != -1) 
 					{
-						baos.write(b, 0, temp);
+						baos.write(b, 0, read);
 					}
 					in.close();
 					
