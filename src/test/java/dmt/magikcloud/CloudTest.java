@@ -40,7 +40,7 @@ import dmt.magikcloud.activity.MainActivity;
 import dmt.magikcloud.storage.SharedPreferencesStorage;
 import host.Host;
 
-/** Jobs 3, 4 and 5: the main screen's tabs, browsing My Cloud and downloading from it. */
+/** The main screen's tabs, browsing My Cloud and downloading from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     @Rule

@@ -27,7 +27,7 @@ import dmt.magikcloud.engine.Handler;
 import dmt.magikcloud.storage.SharedPreferencesStorage;
 import host.Host;
 
-/** Job 1, log in, and job 6, an expired session, against the stand-in cloud server. */
+/** Log in, and an expired session, against the stand-in cloud server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule

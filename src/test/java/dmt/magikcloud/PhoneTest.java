@@ -56,7 +56,7 @@ import dmt.magikcloud.activity.VideoAlbumListActivity;
 import dmt.magikcloud.activity.VideoFileListActivity;
 import host.Host;
 
-/** Jobs 7, 8, 10, 11 and 12: the My Phone screens over the phone's media and files. */
+/** The My Phone screens over the phone's media and files. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
     @Rule

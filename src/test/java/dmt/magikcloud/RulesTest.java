@@ -25,7 +25,7 @@ import dmt.magikcloud.util.ImageUtil;
 import dmt.magikcloud.util.MIMETypeAssociations;
 import dmt.magikcloud.util.XMLParser;
 
-/** Job 13 and the rules the other jobs rest on. */
+/** The conversions, the media types and the rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -22,7 +22,7 @@ import dmt.magikcloud.activity.LoginActivity;
 import dmt.magikcloud.activity.SignupActivity;
 import host.Host;
 
-/** Job 2: sign up from the login screen, against the stand-in sign-up page. */
+/** Sign up from the login screen, against the stand-in sign-up page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     @Rule

@@ -45,7 +45,7 @@ import dmt.magikcloud.activity.UploadFileListActivity;
 import dmt.magikcloud.storage.SharedPreferencesStorage;
 import host.Host;
 
-/** Job 9: uploading what was picked on the phone into a cloud folder. */
+/** Uploading what was picked on the phone into a cloud folder. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Rule

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 /**
  * The constructor that takes a list trips the ValidFragment lint check. A fragment recreated by
- * the framework goes through the empty constructor, which leaves videoAlbumArrayList null, and the
- * adapter reads it directly. Callers must use the list constructor.
+ * the framework goes through the empty constructor, which gives it an empty list until the
+ * screen replaces it. Callers must use the list constructor.
  */
 @SuppressLint("ValidFragment")
 public class VideoAlbumListFragment extends Fragment implements AdapterView.OnItemClickListener{
@@ -85,7 +85,7 @@ public class VideoAlbumListFragment extends Fragment implements AdapterView.OnIt
 	
 	/**
 	 * Each album entry is an Object[]. Index 0 is passed to MediaManager.getVideoFiles, 1 is the
-	 * shown name and the folderName extra, 2 is the file-count text, and 3 is the type string.
+	 * shown name and the folderName extra, 2 is the file-count text, and 3 is the source.
 	 */
 	public class AlbumAdapter extends BaseAdapter{
 
