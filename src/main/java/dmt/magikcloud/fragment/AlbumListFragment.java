@@ -281,7 +281,7 @@ public class AlbumListFragment extends Fragment implements AdapterView.OnItemCli
 								&& (position <= lastPosition)) {
 
 							Bitmap bitmap = MediaManager
-									.getThumnailPhotoByID(activity, Long
+									.getThumbnailPhotoByID(activity, Long
 											.parseLong((String) prop[2]));
 							Matrix matrix = new Matrix();
 							// prop[5] must be an Integer; any other type throws

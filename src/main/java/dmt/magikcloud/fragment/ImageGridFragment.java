@@ -394,7 +394,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 							// prop[0] must be a numeric String and prop[4] an Integer of degrees.
 							// A parse or cast failure is caught below, leaving the cell without an
 							// image.
-							Bitmap bitmap=MediaManager.getThumnailPhotoByID(activity, Long.parseLong((String)prop[0]));
+							Bitmap bitmap=MediaManager.getThumbnailPhotoByID(activity, Long.parseLong((String)prop[0]));
 							Matrix matrix = new Matrix();
 							matrix.postRotate((Integer)prop[4]);
 							final Bitmap rotateBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);

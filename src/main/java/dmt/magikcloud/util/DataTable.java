@@ -10,7 +10,7 @@ public class DataTable {
 
 	
 	//SubParameter
-	public final static String ACTIO_TYPE = "ACTIONTYPE";
+	public final static String ACTION_TYPE = "ACTIONTYPE";
 	public final static String DATA = "DATA";
 	
 	//Data Parameter

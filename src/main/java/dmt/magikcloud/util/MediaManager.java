@@ -151,7 +151,7 @@ public class MediaManager {
 	 * A small bitmap of the photo with this MediaStore id, looked up on the memory card and then
 	 * in the phone; null when neither holds it.
 	 */
-	public static Bitmap getThumnailPhotoByID(Context context, long id) {
+	public static Bitmap getThumbnailPhotoByID(Context context, long id) {
 		for (String source : SOURCES) {
 			Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(getImagesUri(source), id),
 					new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
